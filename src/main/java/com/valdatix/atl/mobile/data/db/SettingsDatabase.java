@@ -78,8 +78,8 @@ public class SettingsDatabase implements Constants {
                 try {
                     int brrs = Integer.parseInt(value);
                     if (brrs >= 3) {
-                        System.out.println("Bady: " + key.substring(BAD_USR.length()));
-                        badys.add(key.substring(BAD_USR.length()));
+                        System.out.println("Bady: " + key.substring(BAD_USR.length() + 1));
+                        badys.add(key.substring(BAD_USR.length() + 1));
                     }
                 }
                 catch (NumberFormatException e) {
@@ -375,5 +375,6 @@ public class SettingsDatabase implements Constants {
         SQLiteDatabase db = helper.getWritableDatabase();
         // "1=1" matches every row, so the whole settings table is emptied.
         db.delete("settings", "1=1", new String[]{});
+        properties.clear();
     }
 }

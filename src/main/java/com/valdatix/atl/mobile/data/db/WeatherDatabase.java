@@ -35,7 +35,7 @@ public class WeatherDatabase implements Constants {
     }
 
     /**
-     * Distances are computed from loc to each row in the age window and stored in meters as a
+     * Distances are computed from loc to each row in the age window and stored in kilometres as a
      * float. getY is used as the latitude and getX as the longitude.
      */
     public void recalcDistance(LatLng loc, int age) {
@@ -43,7 +43,7 @@ public class WeatherDatabase implements Constants {
         LocationUtil util = new LocationUtil(ctx);
         for (Weatherbase w: list) {
             double meters = util.distanceInMeter(loc, new LatLng(w.getY(), w.getX()));
-            w.setDistance((float) meters);
+            w.setDistance((float) (meters / 1000));
         }
         updateWeather(list);
     }
@@ -165,7 +165,7 @@ public class WeatherDatabase implements Constants {
     }
 
     /**
-     * max is compared against the stored distance in meters, as written by recalcDistance.
+     * max is compared against the stored distance in kilometres.
      */
     public List<Weatherbase> getAll(int minutes, int max) {
         long time = System.currentTimeMillis() - minutes * 60 * 1000;
