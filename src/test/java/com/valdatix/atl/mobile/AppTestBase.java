@@ -10,27 +10,43 @@ import com.valdatix.atl.mobile.data.db.SettingsDatabase;
 import com.valdatix.atl.mobile.data.db.ZingeltonHelper;
 import com.valdatix.atl.mobile.start.AndroidHttp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
  * Each test gets a new application and data folder from Robolectric: the app's singletons, which
  * outlive a test in the sandbox, are dropped before it. Requests go to the weather server's
- * stand-in started by stubs/with-server.sh.
+ * stand-in started by stubs/with-server.sh. AsyncTasks still running when a test ends are waited
+ * for, so that none reaches the next test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    private final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+
     @Before
     public void freshApp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         AndroidHttp.install();
         clear(SettingsDatabase.class, "_myself");
         clear(ZingeltonHelper.class, "_myself");
         clear(WeatherService.class, "_this");
+    }
+
+    @After
+    public void finishTasks() {
+        do {
+            idleUntil(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
+        tasks.shutdown();
     }
 
     private static void clear(Class<?> c, String name) throws Exception {
