@@ -16,7 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -43,10 +47,35 @@ public abstract class AppTestBase {
 
     @After
     public void finishTasks() {
+        drainTasks();
+        tasks.shutdown();
+    }
+
+    /** Runs the main looper until every AsyncTask started so far has run and posted its result. */
+    public void drainTasks() {
         do {
             idleUntil(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
-        tasks.shutdown();
+    }
+
+    /** Runs the app against a server that answers every request with a body that is no JSON. */
+    public static void withBrokenServer(Runnable run) throws IOException {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "no json".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "" + broken.getAddress().getPort());
+        try {
+            run.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            broken.stop(0);
+        }
     }
 
     private static void clear(Class<?> c, String name) throws Exception {

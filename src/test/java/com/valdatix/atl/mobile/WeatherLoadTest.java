@@ -84,4 +84,12 @@ public class WeatherLoadTest extends AppTestBase {
         assertFalse(sources.contains("USR1001"));
         assertTrue(sources.contains("USR1002"));
     }
+
+    @Test
+    public void aMalformedAnswerEndsInOnError() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        withBrokenServer(() -> load(WeatherService.getInstance(app)));
+        assertEquals("error", results.get(0));
+        assertEquals(0, SettingsDatabase.getInstance(app).getLastLoadFromServer());
+    }
 }
