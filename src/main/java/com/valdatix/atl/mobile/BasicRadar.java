@@ -121,9 +121,9 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
                 // carries half the weight.
                 lastSin = smoothingFactor * lastSin + (1 - smoothingFactor) * Math.sin(azimuth);
                 lastCos = smoothingFactor * lastCos + (1 - smoothingFactor) * Math.cos(azimuth);
-                // atan2 returns -180..180 degrees. Adding 360 and taking % 360 maps that to
-                // 0..359, so -90 becomes 270.
-                compassAngle = (int) ((Math.toDegrees(Math.atan2(lastSin, lastCos)) + 360) % 360);
+                // atan2 returns the heading in -180..180 degrees. The face turns against it so
+                // north stays north: 360 minus the heading, % 360, so heading 90 turns it by 270.
+                compassAngle = (int) ((360 - Math.toDegrees(Math.atan2(lastSin, lastCos))) % 360);
                 // Ambient frames are driven by onTimeTick, not by sensor updates.
                 if (!mAmbient) invalidate();
             }

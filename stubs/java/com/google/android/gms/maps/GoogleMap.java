@@ -147,16 +147,8 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public final void setBuildingsEnabled(boolean enabled) {
         buildingsEnabled = enabled;
-    }
-
-    public final boolean isBuildingsEnabled() {
-        return buildingsEnabled;
     }
 
     public final boolean setIndoorEnabled(boolean enabled) {
@@ -164,15 +156,8 @@ public class GoogleMap {
         return true;
     }
 
-    public final boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
     public final void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
     }
 
-    public final boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
 }

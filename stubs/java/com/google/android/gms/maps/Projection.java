@@ -54,10 +54,6 @@ public final class Projection {
         return new Point(Math.round(s[0]), Math.round(s[1]));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        return fromScreen(point.x, point.y);
-    }
-
     public VisibleRegion getVisibleRegion() {
         LatLng farLeft = fromScreen(0, 0);
         LatLng farRight = fromScreen(width, 0);

@@ -24,14 +24,4 @@ public final class UiSettings {
     public void setZoomGesturesEnabled(boolean enabled) { zoomGestures = enabled; }
     public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
     public void setCompassEnabled(boolean enabled) { compass = enabled; }
-
-    public boolean isMyLocationButtonEnabled() { return myLocationButton; }
-    public boolean isTiltGesturesEnabled() { return tiltGestures; }
-    public boolean isScrollGesturesEnabled() { return scrollGestures; }
-    public boolean isRotateGesturesEnabled() { return rotateGestures; }
-    public boolean isIndoorLevelPickerEnabled() { return indoorLevelPicker; }
-    public boolean isMapToolbarEnabled() { return mapToolbar; }
-    public boolean isZoomGesturesEnabled() { return zoomGestures; }
-    public boolean isZoomControlsEnabled() { return zoomControls; }
-    public boolean isCompassEnabled() { return compass; }
 }
