@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.valdatix.atl.mobile.data.WeatherCallback;
 import com.valdatix.atl.mobile.data.WeatherService;
 import com.valdatix.atl.mobile.data.db.SettingsDatabase;
 import com.valdatix.atl.mobile.data.db.ZingeltonHelper;
+import com.valdatix.atl.mobile.data.db.pojo.Weatherbase;
 import com.valdatix.atl.mobile.start.AndroidHttp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -56,6 +60,24 @@ public abstract class AppTestBase {
         do {
             idleUntil(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Loads from the server as the app does and waits for the answer. */
+    public static void loadFromServer() {
+        boolean[] done = {false};
+        WeatherService.getInstance(RuntimeEnvironment.getApplication()).loadFromServer(new WeatherCallback() {
+            public void onWeatherReceived(List<Weatherbase> wbs, int diffInMin) {
+                done[0] = true;
+            }
+
+            public void onProgress(int progress) {
+            }
+
+            public void onError() {
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
     }
 
     /** Runs the app against a server that answers every request with a body that is no JSON. */

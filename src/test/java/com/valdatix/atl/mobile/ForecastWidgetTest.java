@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valdatix.atl.mobile.data.WeatherCallback;
-import com.valdatix.atl.mobile.data.WeatherService;
 import com.valdatix.atl.mobile.data.db.WeatherDatabase;
 import com.valdatix.atl.mobile.data.db.pojo.Weatherbase;
 import com.valdatix.atl.mobile.widget.WeatherForecastWidgetProvider;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.List;
 
 public class ForecastWidgetTest extends AppTestBase {
 
@@ -52,17 +49,7 @@ public class ForecastWidgetTest extends AppTestBase {
 
     @Test
     public void showsTheWeatherAroundAndOpensMapAndReportScreen() {
-        boolean[] loaded = {false};
-        WeatherService.getInstance(app).loadFromServer(new WeatherCallback() {
-            public void onWeatherReceived(List<Weatherbase> list, int pastInMinutes) {
-                loaded[0] = true;
-            }
-            public void onProgress(int lvl) {
-            }
-            public void onError() {
-            }
-        });
-        idleUntil(() -> loaded[0]);
+        loadFromServer();
 
         View widget = update();
         assertEquals("Gefahr", text(widget, R.id.widget_forecast_weather_title));

@@ -10,10 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.valdatix.atl.mobile.data.WeatherCallback;
-import com.valdatix.atl.mobile.data.WeatherService;
 import com.valdatix.atl.mobile.data.db.SettingsDatabase;
-import com.valdatix.atl.mobile.data.db.pojo.Weatherbase;
 import com.valdatix.atl.mobile.util.Constants;
 import com.valdatix.atl.mobile.widget.RadarWidgetProvider;
 
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RadarWidgetTest extends AppTestBase {
@@ -30,17 +26,7 @@ public class RadarWidgetTest extends AppTestBase {
     public void radarShowsTheReportsAroundThePosition() {
         Application app = RuntimeEnvironment.getApplication();
         SettingsDatabase.getInstance(app).setAge(180);
-        boolean[] loaded = {false};
-        WeatherService.getInstance(app).loadFromServer(new WeatherCallback() {
-            public void onWeatherReceived(List<Weatherbase> list, int pastInMinutes) {
-                loaded[0] = true;
-            }
-            public void onProgress(int lvl) {
-            }
-            public void onError() {
-            }
-        });
-        idleUntil(() -> loaded[0]);
+        loadFromServer();
 
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int id = shadowOf(widgets).createWidgets(RadarWidgetProvider.class, R.layout.widget_weather_radar, 1)[0];

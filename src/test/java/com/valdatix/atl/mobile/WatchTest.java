@@ -18,7 +18,6 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
-import com.valdatix.atl.mobile.data.WeatherCallback;
 import com.valdatix.atl.mobile.data.WeatherService;
 import com.valdatix.atl.mobile.data.db.pojo.Weatherbase;
 
@@ -99,17 +98,7 @@ public class WatchTest extends AppTestBase {
 
     @Test
     public void sendToWatchDeliversTheWeatherAroundToTheFace() {
-        boolean[] loaded = {false};
-        WeatherService.getInstance(app).loadFromServer(new WeatherCallback() {
-            public void onWeatherReceived(List<Weatherbase> list, int pastInMinutes) {
-                loaded[0] = true;
-            }
-            public void onProgress(int lvl) {
-            }
-            public void onError() {
-            }
-        });
-        idleUntil(() -> loaded[0]);
+        loadFromServer();
         BasicRadar.Engine watch = engine(RadarBlue.class);
 
         WeatherService.getInstance(app).sendToWatch();
