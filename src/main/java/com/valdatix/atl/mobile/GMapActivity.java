@@ -579,6 +579,7 @@ public class GMapActivity extends FragmentActivity implements Constants {
 			// menu resource changes which item this affects.
 			MenuItem mi = menu.getItem(2);
 			if (mi != null) mi.setChecked(false);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		keepScreenOn = false;
 		

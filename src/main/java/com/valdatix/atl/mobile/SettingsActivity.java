@@ -111,8 +111,10 @@ public class SettingsActivity extends Activity implements Constants {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The age is stored only when the drag ends, not on every step.
 				if (seekBar.getId() == sbAge.getId()) {
-					tvAge.setText("" + seekBar.getProgress());
-					settings.setAge(seekBar.getProgress());
+					// Like the age field, the bar stores an age of at least 1.
+					int value = Math.max(1, seekBar.getProgress());
+					tvAge.setText("" + value);
+					settings.setAge(value);
 				}
 			}
 

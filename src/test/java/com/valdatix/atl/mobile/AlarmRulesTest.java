@@ -95,6 +95,18 @@ public class AlarmRulesTest extends AppTestBase {
     }
 
     @Test
+    public void checkSleepsOnlyInAWindowWithinTheDay() {
+        Alarm flash = alarm("Blitz", 1, 0);
+        flash.setSleepHourFrom(0);
+        flash.setSleepHourTill(6);
+        Weatherbase near = report(1, 5f, 1, 0, 0);
+        localHour(0);
+        assertFalse(flash.check(near));
+        localHour(6);
+        assertTrue(flash.check(near));
+    }
+
+    @Test
     public void storedAlarmAlertsFromItsCountOfMatches() {
         AlarmDatabase db = new AlarmDatabase(RuntimeEnvironment.getApplication());
         db.add(alarm("Regen", 256, 2));

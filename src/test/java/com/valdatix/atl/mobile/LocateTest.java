@@ -36,6 +36,7 @@ public class LocateTest extends AppTestBase {
         settings = SettingsDatabase.getInstance(activity);
         map = MainMapTest.map(activity);
         idleUntil(() -> settings.getLastLoadFromServer() > 0);
+        drainTasks();
     }
 
     private Dialog openLocating() {

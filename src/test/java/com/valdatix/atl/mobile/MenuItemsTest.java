@@ -57,6 +57,7 @@ public class MenuItemsTest extends AppTestBase {
         a.onOptionsItemSelected(item);
         controller.pause();
         assertFalse(item.isChecked());
+        assertFalse(keptOn(a));
     }
 
     private static boolean keptOn(GMapActivity a) {

@@ -48,6 +48,7 @@ public class ReportDetailsTest extends AppTestBase {
         // seed report of user 1003: thunderstorm and rain, 22 °C, 25 min old, about 6 km from home
         LatLng at = new LatLng(21.35, -157.90);
         MainMapTest.lastCamera(at, 12);
+        loadFromServer(); // one load only: a second one in flight would store the report again
         GMapActivity a = Robolectric.buildActivity(GMapActivity.class).setup().get();
         GoogleMap map = MainMapTest.map(a);
         idleUntil(() -> markerAt(map, at) != null);

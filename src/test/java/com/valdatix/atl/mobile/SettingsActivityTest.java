@@ -87,6 +87,9 @@ public class SettingsActivityTest extends AppTestBase {
         type(age, "0");
         assertEquals(1, bar.getProgress());
         assertEquals(1, settings.getAge());
+        drag(bar, 0);
+        assertEquals("1", age.getText().toString());
+        assertEquals(1, settings.getAge());
         drag(bar, 300);
         assertEquals("180", age.getText().toString());
         assertEquals(180, settings.getAge());

@@ -36,4 +36,15 @@ public class TTSTest extends AppTestBase {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) / 2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(AudioManager.STREAM_ALARM, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
     }
+
+    @Test
+    public void stopsItselfOnceTheTextIsSpoken() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        Intent start = new Intent(app, TTS.class).putExtra("TXT", "Regen gemeldet");
+
+        TTS service = Robolectric.buildService(TTS.class, start).create().startCommand(0, 1).get();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idleUntil(() -> shadowOf(service).isStoppedBySelf());
+    }
 }

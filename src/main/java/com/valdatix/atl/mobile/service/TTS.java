@@ -27,6 +27,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener, TextToS
 	@Override
 	public void onCreate() {
 		this.mTts = new TextToSpeech(this,this);
+		this.mTts.setOnUtteranceCompletedListener(this);
 	}
 
 	@Override
@@ -53,6 +54,8 @@ public class TTS extends Service implements TextToSpeech.OnInitListener, TextToS
 						if (result != TextToSpeech.LANG_MISSING_DATA
 								&& result != TextToSpeech.LANG_NOT_SUPPORTED) {
 							HashMap<String, String> params = new HashMap<String, String>();
+							// The id makes the engine report the end of the text to onUtteranceCompleted.
+							params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS");
 							if(soundOn) {
 								AudioManager am = (AudioManager)TTS.this.getSystemService(Context.AUDIO_SERVICE);
 

@@ -86,14 +86,16 @@ public class Alarm implements Serializable, Constants {
         // The window is 7,200,000 ms. A lastAlert of 0 never blocks.
         if ((System.currentTimeMillis() - this.lastAlert) <= 60 * 60 * 2 * 1000)  //at most one alert every 2 hours
             return false;
-        // Both hours at 0 means there is no sleep window. The test assumes the window wraps
-        // midnight: from 22 till 6 blocks hours 22–23 and 0–5.
+        // Both hours at 0 means there is no sleep window. From 22 till 6 blocks hours 22–23 and
+        // 0–5; from 0 till 6 blocks hours 0–5.
         if (this.sleepHourFrom != 0 || this.sleepHourTill != 0) {        //sleep in actual time?
             GregorianCalendar greg = new GregorianCalendar();
             greg.setTime(new Date());
             int hour = greg.get(GregorianCalendar.HOUR_OF_DAY);
 
-            if (hour >= this.sleepHourFrom || hour < this.sleepHourTill) {
+            boolean wraps = this.sleepHourFrom > this.sleepHourTill;
+            if (wraps ? (hour >= this.sleepHourFrom || hour < this.sleepHourTill)
+                    : (hour >= this.sleepHourFrom && hour < this.sleepHourTill)) {
                 return false;
             }
         }
