@@ -82,7 +82,7 @@ public class AlarmRulesTest extends AppTestBase {
     }
 
     @Test
-    public void checkSleepsInAWindowAcrossMidnight() {
+    public void checkSleepsOnlyInsideItsWindow() {
         Alarm rain = alarm("Regen", 256, 0);
         rain.setSleepHourFrom(22);
         rain.setSleepHourTill(6);
@@ -92,18 +92,12 @@ public class AlarmRulesTest extends AppTestBase {
         assertFalse(rain.check(RAIN));
         localHour(6);
         assertTrue(rain.check(RAIN));
-    }
 
-    @Test
-    public void checkSleepsOnlyInAWindowWithinTheDay() {
-        Alarm flash = alarm("Blitz", 1, 0);
-        flash.setSleepHourFrom(0);
-        flash.setSleepHourTill(6);
-        Weatherbase near = report(1, 5f, 1, 0, 0);
+        rain.setSleepHourFrom(0);
         localHour(0);
-        assertFalse(flash.check(near));
+        assertFalse(rain.check(RAIN));
         localHour(6);
-        assertTrue(flash.check(near));
+        assertTrue(rain.check(RAIN));
     }
 
     @Test
