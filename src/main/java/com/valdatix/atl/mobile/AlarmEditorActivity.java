@@ -79,13 +79,20 @@ public class AlarmEditorActivity extends Activity implements Constants {
 		radiusText.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (radiusText.getText().length() == 0) {
-					radius.setProgress(1);
-				} else if (350 < Integer.parseInt(radiusText.getText().toString())) {
+				try {
+					if (radiusText.getText().length() == 0) {
+						radius.setProgress(1);
+					} else if (350 < Integer.parseInt(radiusText.getText().toString())) {
+						radius.setProgress(350);
+						radiusText.setText("350");
+					} else {
+						radius.setProgress(Integer.parseInt(radiusText.getText().toString()));
+					}
+				} catch (NumberFormatException e) {
+					// The field takes digits only, so an entry that is no int lies beyond the int
+					// range, over 350.
 					radius.setProgress(350);
 					radiusText.setText("350");
-				} else {
-					radius.setProgress(Integer.parseInt(radiusText.getText().toString()));
 				}
 				return false;
 			}

@@ -486,7 +486,7 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
         }
 
         private boolean isTypeInCode(int code, int type) {
-            return code == type;
+            return (code & type) != 0;
         }
 
         @Override

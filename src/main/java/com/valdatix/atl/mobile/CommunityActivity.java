@@ -136,7 +136,8 @@ public class CommunityActivity extends Activity implements Constants {
 					        + "</h3>"
 					        + "Sollten die Probleme weiter bestehen, wende dich bitte an support@mail.example, oder (noch besser) verwende die \"Supportanfrage\" Funktion aus dem Men\u00fc."
 					        + "<br><br><br>" + "Vielen Dank,<br><i>Tom</i></body></html>";
-					webView.loadData(errorPage, "text/html; charset=UTF-8", null);
+					// Not loadData: the '#' of the colour would cut the page off there.
+					webView.loadDataWithBaseURL(null, errorPage, "text/html; charset=UTF-8", "UTF-8", null);
 				}
 			}
 
@@ -256,15 +257,20 @@ public class CommunityActivity extends Activity implements Constants {
 						con.setRequestProperty("content-type", "application/json");
 						OutputStream output = con.getOutputStream();
 						InputStream input = getContentResolver().openInputStream(data.getData());
-						byte[] buffer = new byte[1024];
-						while (true) {
-							int length = input.read(buffer);
-							if (length == -1)
-								break;
-							output.write(buffer, 0, length);
+						try {
+							byte[] buffer = new byte[1024];
+							while (true) {
+								int length = input.read(buffer);
+								if (length == -1)
+									break;
+								output.write(buffer, 0, length);
+							}
+						} finally {
+							input.close();
+							output.close();
 						}
-						input.close();
 						result = con.getResponseCode();
+						con.disconnect();
 						info("Response code: " + result);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();

@@ -72,6 +72,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +83,8 @@ public class GMapActivity extends FragmentActivity implements Constants {
 	private static final int REQUEST_IMAGE_CAPTURE = 1;
 	private static final int DIALOG_NEWS = 1; 
 	private static final int DIALOG_DETECT_MY_POSITION = 2;
-	private boolean keepScreenOn = false;
+	private volatile boolean keepScreenOn = false;
+	private volatile Thread keepScreenOnLoop;
 	private SettingsDatabase settings;
 	private MapHandlerAlarm handlerAlarm;
 	private MapHandlerWeather handlerWeather;
@@ -316,6 +318,9 @@ public class GMapActivity extends FragmentActivity implements Constants {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+		}
 
 		// Check Permission
 
@@ -328,6 +333,9 @@ public class GMapActivity extends FragmentActivity implements Constants {
 			checkAndRequestpermission(Manifest.permission.ACCESS_FINE_LOCATION);
 			checkAndRequestpermission(Manifest.permission.ACCESS_NETWORK_STATE);
 			checkAndRequestpermission(Manifest.permission.WAKE_LOCK);
+			if (!missingPermissions.isEmpty()) {
+				ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), REQUEST_IMAGE_CAPTURE);
+			}
 		}
 
 
@@ -382,12 +390,16 @@ public class GMapActivity extends FragmentActivity implements Constants {
     	}
     }
 
+	// Only one permission request can be pending at a time, so onCreate asks for all missing ones
+	// in one request.
+	private List<String> missingPermissions = new ArrayList<String>();
+
 	private void checkAndRequestpermission(final String permission) {
 		// check permission
 
 		if(ContextCompat.checkSelfPermission(this,permission) != PackageManager.PERMISSION_GRANTED) {
 
-			ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_IMAGE_CAPTURE);
+			missingPermissions.add(permission);
 
 		}
 	}
@@ -530,10 +542,10 @@ public class GMapActivity extends FragmentActivity implements Constants {
 	        		keepScreenOn = true;
 	        		// While keepScreenOn is true, this thread posts refreshGui to the UI thread
 	        		// every 30 s. Clearing the flag, here or in onPause, ends the loop only after
-	        		// the current sleep, so up to 30 s later.
-	        		new Thread(new Runnable() {
+	        		// the current sleep, so up to 30 s later. A loop started later replaces this one.
+	        		keepScreenOnLoop = new Thread(new Runnable() {
 	        			public void run() {
-	        				while (keepScreenOn){
+	        				while (keepScreenOn && keepScreenOnLoop == Thread.currentThread()){
 	        					runOnUiThread(new Runnable() {
 	        						public void run() {
 	        							refreshGui();
@@ -545,7 +557,8 @@ public class GMapActivity extends FragmentActivity implements Constants {
 	        					}
 	        				}
 	        			}
-	        		}).start();
+	        		});
+	        		keepScreenOnLoop.start();
 	        	} else {
 	        		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	        		keepScreenOn = false;
@@ -655,6 +668,13 @@ public class GMapActivity extends FragmentActivity implements Constants {
 	    return image;
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The activity may be recreated while the camera app is open.
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+	}
+
 	public void dispatchTakePictureIntent(View view) {
 	    Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    // Ensure that there's a camera activity to handle the intent
@@ -692,6 +712,11 @@ public class GMapActivity extends FragmentActivity implements Constants {
 
 		if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK){
 			Bitmap bm = BitmapFactory.decodeFile(mCurrentPhotoPath);
+			if (bm == null) {
+				// The camera left no picture that can be decoded: there is nothing to send.
+				Toast.makeText(this, R.string.view_sendweather_err, Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			// The photo is recompressed as JPEG at quality 80. It is then Base64-encoded without

@@ -53,7 +53,8 @@ public class ImageViewActivity extends Activity {
 		sb.append("</html>");
 		String site = sb.toString();
 
-		webView.loadData(site, "text/html", "UTF-8");
+		// Not loadData: the page is no URL-encoded data, and its '#' would cut it off there.
+		webView.loadDataWithBaseURL(null, site, "text/html", "UTF-8", null);
 	}
 
 	public void closeView(View view) {

@@ -128,7 +128,8 @@ public class InfoCenterActivity extends Activity implements Constants {
 				fehler.append("Vielen Dank,<br>");
 				fehler.append("<i>Jonas</i>");
 				fehler.append("</body></html>");
-				webView.loadData(fehler.toString(), "text/html; charset=UTF-8", null);
+				// Not loadData: the '#' of the colour would cut the page off there.
+				webView.loadDataWithBaseURL(null, fehler.toString(), "text/html; charset=UTF-8", "UTF-8", null);
 			}
 		});
 	}

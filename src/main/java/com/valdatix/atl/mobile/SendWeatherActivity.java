@@ -149,6 +149,8 @@ public class SendWeatherActivity extends Activity implements Constants {
 			cbStormy.setChecked(true);
 		} else if (weatherType == 64) {
 			cbIce.setChecked(true);
+		} else if (weatherType == 4) {
+			cbFog.setChecked(true);
 		}
 	}
 

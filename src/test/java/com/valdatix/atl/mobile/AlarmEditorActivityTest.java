@@ -49,6 +49,9 @@ public class AlarmEditorActivityTest extends AppTestBase {
         radius.setText("400");
         radius.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
         assertEquals("350", radius.getText().toString());
+        radius.setText("4000000000");
+        radius.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+        assertEquals("350", radius.getText().toString());
         a.findViewById(R.id.aedit_alert_tts).performClick();
 
         a.onBackPressed();

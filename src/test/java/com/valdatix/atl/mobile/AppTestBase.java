@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.valdatix.atl.mobile.data.WeatherCallback;
 import com.valdatix.atl.mobile.data.WeatherService;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,12 +82,17 @@ public abstract class AppTestBase {
         idleUntil(() -> done[0]);
     }
 
-    /** Runs the app against a server that answers every request with a body that is no JSON. */
     public static void withBrokenServer(Runnable run) throws IOException {
+        withBrokenServer(200, run);
+    }
+
+    /** Runs the app against a server that answers every request with a body that is no JSON. */
+    public static void withBrokenServer(int status, Runnable run) throws IOException {
         HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         broken.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes(); // the whole request arrives before the answer
             byte[] body = "no json".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -98,6 +105,16 @@ public abstract class AppTestBase {
             System.setProperty("http.proxyPort", port);
             broken.stop(0);
         }
+    }
+
+    /** The page a WebView shows: loadData takes URL-encoded data, where a '#' ends the page. */
+    public static String shownPage(WebView w) {
+        ShadowWebView s = shadowOf(w);
+        if (s.getLastLoadDataWithBaseURL() != null) {
+            return s.getLastLoadDataWithBaseURL().data;
+        }
+        String data = s.getLastLoadData().data;
+        return data.indexOf('#') < 0 ? data : data.substring(0, data.indexOf('#'));
     }
 
     private static void clear(Class<?> c, String name) throws Exception {

@@ -70,7 +70,8 @@ public class BackgroundAlarmTest extends AppTestBase {
         String title = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
         assertEquals("Leichte Blitzaktivität in 3 km", title);
         String text = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertEquals("Blitze in 3 km Entfernung aus östlicher Richtung, leichte Aktivität.", text);
+        // the strike lies about 2 km east and 2 km north
+        assertEquals("Blitze in 3 km Entfernung aus nordöstlicher Richtung, leichte Aktivität.", text);
         assertEquals(title + ". " + text, shadowOf(app).getNextStartedService().getStringExtra("TXT"));
         assertArrayEquals(radar, updatedIds(RadarWidgetProvider.class));
         assertArrayEquals(forecast, updatedIds(WeatherForecastWidgetProvider.class));

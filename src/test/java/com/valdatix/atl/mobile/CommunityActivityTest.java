@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +70,15 @@ public class CommunityActivityTest extends AppTestBase {
     }
 
     @Test
+    public void emptyIdFileGetsNewDeviceId() throws Exception {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "myuniqueid").createNewFile());
+        CommunityActivity a = start();
+        String id = UniqueIDGenerator.getUniqueId(a);
+        assertTrue("" + id, id != null && id.matches("\\d+"));
+        assertEquals("http://community.example:8080/DWC/Community?&serial=" + id + "&version=20131216", lastUrl(a));
+    }
+
+    @Test
     public void errorPageOnSecondFailure() {
         CommunityActivity a = start();
         String url = lastUrl(a);
@@ -76,9 +86,10 @@ public class CommunityActivityTest extends AppTestBase {
         client.onReceivedError(web(a), WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
         assertEquals(url, lastUrl(a));
         client.onReceivedError(web(a), WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
-        String page = shadowOf(web(a)).getLastLoadData().data;
+        String page = shownPage(web(a));
         assertTrue(page.contains("Huch, das sollte nicht passieren"));
         assertTrue(page.contains("<a href=" + url + ">erneut</a>"));
+        assertTrue(page.contains("Vielen Dank"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Spinner;
 
 import com.valdatix.atl.mobile.util.Constants;
@@ -46,6 +47,15 @@ public class InfoCenterActivityTest extends AppTestBase {
             assertTrue(html, html.contains("<img src='" + pictures[i][2] + "' />"));
             assertTrue(html, html.contains(pictures[i][0] + " - " + pictures[i][1]));
         }
+    }
+
+    @Test
+    public void loadErrorShowsNoticePage() {
+        InfoCenterActivity a = Robolectric.buildActivity(InfoCenterActivity.class).setup().get();
+        WebView web = a.findViewById(R.id.infocenter_webView);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "connect", "http://www.meteoalarm.eu/");
+        String html = shownPage(web);
+        assertTrue(html, html.contains("Huch, das sollte nicht passieren") && html.contains("Vielen Dank"));
     }
 
     @Test

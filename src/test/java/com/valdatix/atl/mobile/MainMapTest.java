@@ -2,6 +2,7 @@ package com.valdatix.atl.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import com.valdatix.atl.mobile.data.db.pojo.Alarm;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,5 +99,28 @@ public class MainMapTest extends AppTestBase {
         for (Polygon p : shade) {
             assertEquals(Color.argb(128, 0, 0, 0), p.getFillColor());
         }
+    }
+
+    @Test
+    public void removedAlarmAndAgedReportsLeaveTheMap() {
+        lastCamera(HOME, 7);
+        loadFromServer(); // one load only: a second one in flight would store the reports again
+        ActivityController<GMapActivity> c = Robolectric.buildActivity(GMapActivity.class).setup();
+        GoogleMap map = map(c.get());
+        // seed reports 3 and 25 minutes old
+        assertTrue(reportShownAt(map, 21.31) && reportShownAt(map, 21.35));
+        assertEquals(1, map.getCircles().size());
+        AlarmDatabase alarms = new AlarmDatabase(RuntimeEnvironment.getApplication());
+        alarms.delete(alarms.getAll().get(0));
+        SettingsDatabase.getInstance(RuntimeEnvironment.getApplication()).setAge(10);
+
+        c.pause().resume();
+        assertTrue(map.getCircles().isEmpty());
+        assertTrue(reportShownAt(map, 21.31));
+        assertFalse(reportShownAt(map, 21.35));
+    }
+
+    private static boolean reportShownAt(GoogleMap map, double lat) {
+        return markers(map, R.string.weather_info_dialog_title).stream().anyMatch(m -> Math.abs(m.getPosition().latitude - lat) < 1e-5);
     }
 }

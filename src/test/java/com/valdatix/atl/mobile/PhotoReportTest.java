@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,12 +54,8 @@ public class PhotoReportTest extends AppTestBase {
         return null;
     }
 
-    @Test
-    public void photoIsUploadedAndComesBackAsImageReport() throws Exception {
-        ActivityController<GMapActivity> c = Robolectric.buildActivity(GMapActivity.class).setup();
-        GMapActivity a = c.get();
-        SettingsDatabase settings = SettingsDatabase.getInstance(a);
-        idleUntil(() -> settings.getLastLoadFromServer() > 0);
+    /** Presses the photo button with a camera app installed; gives the camera's intent. */
+    private static Intent pressPhotoButton(GMapActivity a) {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         ShadowPackageManager pm = shadowOf(a.getPackageManager());
         pm.addActivityIfNotPresent(camera);
@@ -67,12 +64,26 @@ public class PhotoReportTest extends AppTestBase {
         pm.addIntentFilterForActivity(camera, filter);
 
         SettingsActivityTest.button(a, R.string.main_photo).performClick();
-        Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    /** The camera stores a 40x30 picture where the intent asks. */
+    private static void cameraTakes(GMapActivity a, Intent capture) throws Exception {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         try (OutputStream os = new FileOutputStream(new File(a.getCacheDir(), output.getLastPathSegment()))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
+    }
+
+    @Test
+    public void photoIsUploadedAndComesBackAsImageReport() throws Exception {
+        ActivityController<GMapActivity> c = Robolectric.buildActivity(GMapActivity.class).setup();
+        GMapActivity a = c.get();
+        SettingsDatabase settings = SettingsDatabase.getInstance(a);
+        idleUntil(() -> settings.getLastLoadFromServer() > 0);
+        Intent capture = pressPhotoButton(a);
+        cameraTakes(a, capture);
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
         idleUntil(() -> a.getString(R.string.view_sendweather_done).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -84,5 +95,32 @@ public class PhotoReportTest extends AppTestBase {
         BufferedImage sent = ImageIO.read(new URL("http://images.example:7979/AndroidServices/ImageView?ID=" + imageReport(a).getInfotext()));
         assertEquals(40, sent.getWidth());
         assertEquals(30, sent.getHeight());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the files for real
+    public void photoSurvivesRecreationAndFailuresAreReported() throws Exception {
+        ActivityController<GMapActivity> c = Robolectric.buildActivity(GMapActivity.class).setup();
+        Intent capture = pressPhotoButton(c.get());
+        cameraTakes(c.get(), capture);
+        // the system recreates the map while the camera is open
+        c.recreate();
+        GMapActivity a = c.get();
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        idleUntil(() -> a.getString(R.string.view_sendweather_done).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the camera reports success but leaves the file empty
+        Intent empty = pressPhotoButton(a);
+        shadowOf(a).receiveResult(empty, Activity.RESULT_OK, null);
+        assertEquals(a.getString(R.string.view_sendweather_err), ShadowToast.getTextOfLatestToast());
+
+        // the server refuses the picture
+        Intent refused = pressPhotoButton(a);
+        cameraTakes(a, refused);
+        withBrokenServer(500, () -> {
+            shadowOf(a).receiveResult(refused, Activity.RESULT_OK, null);
+            drainTasks();
+        });
+        assertEquals(a.getString(R.string.view_sendweather_err), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -101,7 +101,7 @@ public class ReportDetailsTest extends AppTestBase {
         assertEquals(ImageViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(7, next.getIntExtra("id", -1));
         ImageViewActivity view = Robolectric.buildActivity(ImageViewActivity.class, next).setup().get();
-        String page = shadowOf((WebView) view.findViewById(R.id.webview)).getLastLoadData().data;
+        String page = shownPage((WebView) view.findViewById(R.id.webview));
         assertTrue(page, page.contains("src='http://images.example:7979/AndroidServices/ImageView?ID=7'"));
     }
 }

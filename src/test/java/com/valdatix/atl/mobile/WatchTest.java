@@ -116,7 +116,9 @@ public class WatchTest extends AppTestBase {
     public void facesDrawClockTemperatureFlashAndWeatherIcon() {
         BasicRadar.Engine[] faces = {engine(RadarBlue.class), engine(RadarBlueCompass.class), engine(RadarGreen.class)};
         int[] rings = {0xFF00DCDC, 0xFF00DCDC, 0xFF00ED00};
-        send("{\"temperature\":21,\"items\":[" + flash(500, 200, 5) + ",{\"x\":88,\"y\":500,\"type\":256,\"ageInMinutes\":5}]}");
+        // the second item carries rain and cloudy together
+        send("{\"temperature\":21,\"items\":[" + flash(500, 200, 5) + ",{\"x\":88,\"y\":500,\"type\":256,\"ageInMinutes\":5}"
+                + ",{\"x\":912,\"y\":500,\"type\":264,\"ageInMinutes\":5}]}");
 
         IntPredicate dark = p -> Color.red(p) + Color.green(p) + Color.blue(p) < 150;
         for (int i = 0; i < faces.length; i++) {
@@ -125,8 +127,9 @@ public class WatchTest extends AppTestBase {
             assertTrue(count(face, 0, 0, 400, 400, p -> p == ring) > 5000);
             assertEquals(Constants.C_1, face.getPixel(200, 80));
             // the rain icon, out of reach of the hour and minute hands
-            int rain = face.getPixel(35, 200);
-            assertTrue(Integer.toHexString(rain), Color.red(rain) < 60 && Color.blue(rain) > Math.max(150, Color.green(rain) + 30));
+            for (int rain : new int[] {face.getPixel(35, 200), face.getPixel(365, 200)}) {
+                assertTrue(Integer.toHexString(rain), Color.red(rain) < 60 && Color.blue(rain) > Math.max(150, Color.green(rain) + 30));
+            }
             // "21 °C" on the ring at 6 o'clock, left and right of the hidden tick
             assertTrue(count(face, 172, 376, 197, 392, dark) + count(face, 204, 376, 228, 392, dark) > 20);
         }

@@ -342,7 +342,7 @@ public class AlarmNotification implements Constants {
 		double diffLat = (lat_loc - lat_alarm);
 
 		// The 0.01 keeps the division defined when both latitudes are equal.
-		double rate = Math.abs(diffLong / (0.01 + diffLat));
+		double rate = Math.abs(diffLong) / (0.01 + Math.abs(diffLat));
 
 		boolean nord = false;
 		if (diffLat < 0) {
@@ -355,7 +355,7 @@ public class AlarmNotification implements Constants {
 
 		String direction = "unbekannter";
 		// A ratio between 0.5 and 1.5 counts as diagonal. E.g. both differences at -0.1 give about
-		// 1.11, north and not west, so compass_no.
+		// 0.91, north and not west, so compass_no.
 		if (rate >= 0.5 && rate <= 1.5) {
 			if (nord && west) {
 				direction = ctx.getResources().getString(R.string.compass_nw);

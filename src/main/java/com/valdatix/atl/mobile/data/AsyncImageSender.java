@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.valdatix.atl.mobile.data.db.SettingsDatabase;
 import com.valdatix.atl.mobile.util.Constants;
 
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,11 +33,12 @@ public abstract class AsyncImageSender extends AsyncTask<AsyncAction, Integer, I
 
         publishProgress(0);
 
+        HttpURLConnection con = null;
         try {
             AsyncAction action = actions[0];
             System.out.println("SendImage: " + action.getUrl());
             URL url = new URL(action.getUrl());
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod(action.getMethod());
             con.setUseCaches(false);
             con.setDoInput(action.isHasReturnValue());
@@ -58,7 +60,11 @@ public abstract class AsyncImageSender extends AsyncTask<AsyncAction, Integer, I
             }
 
             if (!action.isHasReturnValue()) {
-                con.getResponseCode();
+                // A picture the server refused is reported as an error, not as sent.
+                int code = con.getResponseCode();
+                if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                    exception = new IOException("HTTP " + code);
+                }
                 publishProgress(100);
 
             } else {
@@ -67,6 +73,10 @@ public abstract class AsyncImageSender extends AsyncTask<AsyncAction, Integer, I
 
         } catch (Exception e) {
             exception = e;
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return 0;

@@ -37,13 +37,14 @@ public class AsyncUWZLoaderJSON extends AsyncTask<Integer, Integer, UWZState> im
     protected UWZState doInBackground(Integer... params) {
         UWZState state = null;
 
+        HttpURLConnection con = null;
         try {
             String urlStr = "http://weather.example:8080/AndroidServices/ws/uwz/{lat}/{lng}";
             urlStr = urlStr.replace("{lat}", "" + settings.getLocation().getLatitude());
             urlStr = urlStr.replace("{lng}", "" + settings.getLocation().getLongitude());
 
             URL url = new URL(urlStr);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setUseCaches(false);
             con.setDoInput(true);
@@ -75,6 +76,11 @@ public class AsyncUWZLoaderJSON extends AsyncTask<Integer, Integer, UWZState> im
         } catch (Exception e) {
             e.printStackTrace();
             state = null;
+        } finally {
+            // Also releases the connection's streams when reading failed.
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return state;
     }

@@ -43,11 +43,12 @@ public abstract class AsyncWeatherLoaderJSON extends AsyncTask<AsyncAction, Inte
 
         publishProgress(0);
 
+        HttpURLConnection con = null;
         try {
             AsyncAction action = actions[0];
             System.out.println("Load: getWeather: " + action.getUrl());
             URL url = new URL(action.getUrl());
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod(action.getMethod());
             con.setUseCaches(false);
             con.setDoInput(action.isHasReturnValue());
@@ -136,6 +137,11 @@ public abstract class AsyncWeatherLoaderJSON extends AsyncTask<AsyncAction, Inte
         } catch (Exception e) {
             exception = e;
             wbs = new ArrayList<Weatherbase>();
+        } finally {
+            // Also releases the connection's streams when reading failed.
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return wbs;

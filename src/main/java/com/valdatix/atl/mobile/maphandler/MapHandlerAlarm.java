@@ -54,11 +54,12 @@ public class MapHandlerAlarm extends MapHandler {
 		TaskDataContainer container;
 		
 		if(alarms.isEmpty()) {
+			// Without alarms no circle is left to draw.
+			options = new ArrayList<CircleOptions>();
 			container = new TaskDataContainer();
 			
 		} else {
-			// The list is rebuilt only when at least one alarm exists. postWork draws whatever
-			// this field holds.
+			// The list is rebuilt on every pass. postWork draws whatever this field holds.
 			options = new ArrayList<CircleOptions>();
 			
 			int counter = 0;

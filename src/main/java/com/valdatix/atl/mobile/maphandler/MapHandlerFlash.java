@@ -61,11 +61,11 @@ public class MapHandlerFlash extends MapHandler {
 		p.setAlpha(255);
 		p.setStrokeWidth(0);
 
-		recentHeavyIcon = Bitmap.createBitmap(15, 15, Bitmap.Config.ARGB_4444);
+		recentHeavyIcon = Bitmap.createBitmap(23, 23, Bitmap.Config.ARGB_4444);
 		Canvas canvas = new Canvas(recentHeavyIcon);
 		createBitmap(canvas, p, 23);
 
-		recentMediumIcon = Bitmap.createBitmap(15, 15, Bitmap.Config.ARGB_4444);
+		recentMediumIcon = Bitmap.createBitmap(19, 19, Bitmap.Config.ARGB_4444);
 		canvas = new Canvas(recentMediumIcon);
 		createBitmap(canvas, p, 19);
 
@@ -272,11 +272,11 @@ public class MapHandlerFlash extends MapHandler {
 
 			if(lDiff <= 10) {
 
-				if(w.getCount() > 50) {
+				if(w.getCount() > 20) {
 					m.setIcon(BitmapDescriptorFactory
 							.fromBitmap(recentHeavyIcon));
 				} else {
-					if(w.getCount() > 25) {
+					if(w.getCount() > 10) {
 						m.setIcon(BitmapDescriptorFactory
 								.fromBitmap(recentMediumIcon));
 					} else {

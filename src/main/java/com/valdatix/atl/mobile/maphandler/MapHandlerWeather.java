@@ -134,13 +134,16 @@ public class MapHandlerWeather extends MapHandler implements Constants {
 
 			}
 			// nearLeft and farRight act as the south-west and north-east corners. Tracked bases
-			// outside these bounds are queued for removal.
+			// outside these bounds, or no longer in the database within the age, are queued for
+			// removal; the others for an update of their fading icon.
 			LatLngBounds bound = new LatLngBounds(region.nearLeft,
 					region.farRight);
 			for (Weatherbase weather : weatherbasesOnScreen.keySet()) {
-				if (!bound.contains(weather.getLatLng())) {
+				if (!bound.contains(weather.getLatLng()) || !weathers.contains(weather)) {
 					optionsRemove.put(weather,
 							weatherbasesOnScreen.get(weather));
+				} else {
+					optionsUpdate.put(weather, weatherbasesOnScreen.get(weather));
 				}
 			}
 			container = new TaskDataContainer(optionsAdd, optionsUpdate,

@@ -22,7 +22,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener, TextToS
 	private boolean soundOn = false;
 
 	// 99 marks that the engine has not finished initialising yet
-	private int status = 99;
+	private volatile int status = 99;
 
 	@Override
 	public void onCreate() {

@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 
 /**
  * Asks once for a location in the background and waits for the callback. The result is null on
@@ -13,11 +14,12 @@ import android.os.Bundle;
  */
 public class AsyncLocationRefresher extends AsyncTask<Void,Void,Location> implements LocationListener {
 
-    private boolean done = false;
-    private boolean error = false;
+    // Set by the callbacks on the main thread and read by the waiting background thread.
+    private volatile boolean done = false;
+    private volatile boolean error = false;
 
     private Context context;
-    private Location result = null;
+    private volatile Location result = null;
 
     public AsyncLocationRefresher(Context context) {
         this.context = context;
@@ -36,7 +38,11 @@ public class AsyncLocationRefresher extends AsyncTask<Void,Void,Location> implem
         }else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             provider = LocationManager.GPS_PROVIDER;
         }
-            locationManager.requestSingleUpdate(provider,this,null);
+        if (provider == null) {
+            return null;
+        }
+        // The background thread has no looper, so the callbacks run on the main thread.
+        locationManager.requestSingleUpdate(provider,this,Looper.getMainLooper());
 
         // Waits at most 2 * 60 * 1000 = 120000 ms for a callback.
         long timeout = System.currentTimeMillis() + 2 * 60 * 1000; //2min

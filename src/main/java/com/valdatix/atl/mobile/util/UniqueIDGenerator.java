@@ -37,7 +37,8 @@ public class UniqueIDGenerator {
 			}
 		}
 		try{			
-			if(uniqueFile.exists()){
+			// An empty file, left by a failed write, gets a new ID like a missing one.
+			if(uniqueFile.exists() && uniqueFile.length() > 0){
 				RandomAccessFile raf = new RandomAccessFile(uniqueFile,"r");
 				// The ID is written without a line break, so the first line holds the whole ID.
 				String id =raf.readLine();
@@ -47,9 +48,12 @@ public class UniqueIDGenerator {
 			else{ 
 				String id = gen();
 				RandomAccessFile raf = new RandomAccessFile(uniqueFile,"rw");
-				raf.setLength(0);
-				raf.writeBytes(id);
-				raf.close();
+				try {
+					raf.setLength(0);
+					raf.writeBytes(id);
+				} finally {
+					raf.close();
+				}
 				return id;
 			}
 		}

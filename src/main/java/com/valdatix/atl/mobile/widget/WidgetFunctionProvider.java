@@ -172,7 +172,7 @@ public class WidgetFunctionProvider implements Constants {
         	y = (float)((double)radiusInPixelY / (double)2 + (double)dY * gpsDegreeInPixelY);
 
             // Age in whole minutes since the report time.
-            ageInMinutes = Math.round(((1f*System.currentTimeMillis())-w.getTime()))/60000;
+            ageInMinutes = (int) ((System.currentTimeMillis() - w.getTime()) / 60000);
             
             // Only the first matching type is added, in the order 1, 512, 256, 32; reports with
             // none of these are skipped.

@@ -29,7 +29,7 @@ public class WeatherDatabase implements Constants {
      */
     public int removeDataOlderThenMinutes(int minutes) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        long time = System.currentTimeMillis() - minutes * 60 * 1000;
+        long time = System.currentTimeMillis() - minutes * 60 * 1000L;
         int count = db.delete("weather", "time < ?", new String[]{time + ""});
         return count;
     }
@@ -110,7 +110,7 @@ public class WeatherDatabase implements Constants {
      * Type 1 rows are flashes (see getFlashes), so "type > 1" selects everything else.
      */
     public List<Weatherbase> getWeather(int minutes) {
-        long time = System.currentTimeMillis() - minutes * 60 * 1000;
+        long time = System.currentTimeMillis() - minutes * 60 * 1000L;
         return get("type > ? and time >= ?", new String[]{"1", time + ""}, "time");
     }
 
@@ -125,7 +125,7 @@ public class WeatherDatabase implements Constants {
     }
 
     public List<Weatherbase> getFlashes(int minutes) {
-        long time = System.currentTimeMillis() - minutes * 60 * 1000;
+        long time = System.currentTimeMillis() - minutes * 60 * 1000L;
         return get("type = ? and time >= ?", new String[]{"1", time + ""}, "time");
     }
 
@@ -134,7 +134,7 @@ public class WeatherDatabase implements Constants {
      * when nearRightLat <= topLeftLat and topLeftLng <= nearRightLng.
      */
     public List<Weatherbase> getFlashesInRec(int minutes, double topLeftLat, double topLeftLng, double nearRightLat, double nearRightLng) {
-        long time = System.currentTimeMillis() - minutes * 60 * 1000;
+        long time = System.currentTimeMillis() - minutes * 60 * 1000L;
         return get("type = ? and time >= ? and y >= ? and y <= ? and x >= ? and x <= ?", new String[]{"1", time + "",
                 nearRightLat + "", topLeftLat + "", topLeftLng + "", nearRightLng + ""}, "time");
     }
@@ -149,7 +149,7 @@ public class WeatherDatabase implements Constants {
     }
 
     public List<Weatherbase> getWeatherInRec(int minutes, double topLeftLat, double topLeftLng, double nearRightLat, double nearRightLng) {
-        long time = System.currentTimeMillis() - minutes * 60 * 1000;
+        long time = System.currentTimeMillis() - minutes * 60 * 1000L;
         return get("type > ? and time >= ? and y >= ? and y <= ? and x >= ? and x <= ?", new String[]{"1", time + "",
                 nearRightLat + "", topLeftLat + "", topLeftLng + "", nearRightLng + ""}, "time");
     }
@@ -160,7 +160,7 @@ public class WeatherDatabase implements Constants {
     }
 
     public List<Weatherbase> getAll(int minutes) {
-        long time = System.currentTimeMillis() - minutes * 60 * 1000;
+        long time = System.currentTimeMillis() - minutes * 60 * 1000L;
         return get("time >= ?", new String[]{time + ""}, "time");
     }
 
@@ -168,7 +168,7 @@ public class WeatherDatabase implements Constants {
      * max is compared against the stored distance in kilometres.
      */
     public List<Weatherbase> getAll(int minutes, int max) {
-        long time = System.currentTimeMillis() - minutes * 60 * 1000;
+        long time = System.currentTimeMillis() - minutes * 60 * 1000L;
         return get("time >= ? and distance <= ?", new String[]{time + "", max + ""}, "time");
     }
 
