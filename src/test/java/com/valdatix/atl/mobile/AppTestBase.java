@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,10 +42,15 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
 
     private final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    // counted here: the pool's own task count misses a task while it is handed to a thread
+    private final AtomicLong started = new AtomicLong();
 
     @Before
     public void freshApp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            started.incrementAndGet();
+            tasks.execute(task);
+        });
         AndroidHttp.install();
         clear(SettingsDatabase.class, "_myself");
         clear(ZingeltonHelper.class, "_myself");
@@ -60,7 +66,7 @@ public abstract class AppTestBase {
     /** Runs the main looper until every AsyncTask started so far has run and posted its result. */
     public void drainTasks() {
         do {
-            idleUntil(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
+            idleUntil(() -> tasks.getCompletedTaskCount() == started.get());
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 

@@ -23,6 +23,7 @@ public class GMapActivityTest extends AppTestBase {
         GMapActivity activity = Robolectric.buildActivity(GMapActivity.class).setup().get();
         SettingsDatabase settings = SettingsDatabase.getInstance(activity);
         idleUntil(() -> settings.getLastLoadFromServer() > 0);
+        drainTasks(); // the load stores its time before the screen hears of it
 
         assertEquals("Version 1.0 ", ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
         String shown = ((TextView) activity.findViewById(R.id.last_update_text)).getText().toString();

@@ -117,9 +117,10 @@ public class PhotoReportTest extends AppTestBase {
         // the server refuses the picture
         Intent refused = pressPhotoButton(a);
         cameraTakes(a, refused);
+        int toasts = ShadowToast.shownToastCount();
         withBrokenServer(500, () -> {
             shadowOf(a).receiveResult(refused, Activity.RESULT_OK, null);
-            drainTasks();
+            idleUntil(() -> ShadowToast.shownToastCount() > toasts);
         });
         assertEquals(a.getString(R.string.view_sendweather_err), ShadowToast.getTextOfLatestToast());
     }
