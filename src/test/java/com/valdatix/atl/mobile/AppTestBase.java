@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.valdatix.atl.mobile.data.WeatherCallback;
 import com.valdatix.atl.mobile.data.WeatherService;
 import com.valdatix.atl.mobile.data.db.SettingsDatabase;
-import com.valdatix.atl.mobile.data.db.ZingeltonHelper;
+import com.valdatix.atl.mobile.data.db.DatabaseHelper;
 import com.valdatix.atl.mobile.data.db.pojo.Weatherbase;
 import com.valdatix.atl.mobile.start.AndroidHttp;
 
@@ -53,7 +53,7 @@ public abstract class AppTestBase {
         });
         AndroidHttp.install();
         clear(SettingsDatabase.class, "_myself");
-        clear(ZingeltonHelper.class, "_myself");
+        clear(DatabaseHelper.class, "_myself");
         clear(WeatherService.class, "_this");
     }
 

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.valdatix.atl.mobile.data.db.WeatherDatabase;
-import com.valdatix.atl.mobile.data.db.ZingeltonHelper;
+import com.valdatix.atl.mobile.data.db.DatabaseHelper;
 import com.valdatix.atl.mobile.data.db.pojo.Weatherbase;
 
 import org.junit.Test;
@@ -70,7 +70,7 @@ public class ReportDetailsTest extends AppTestBase {
         assertEquals(View.VISIBLE, spam.getVisibility());
         spam.performClick();
         assertFalse(d.isShowing());
-        Cursor c = ZingeltonHelper.getInstance(a).getReadableDatabase().rawQuery(
+        Cursor c = DatabaseHelper.getInstance(a).getReadableDatabase().rawQuery(
                 "select svalue from settings where skey = ?", new String[] {"USR_USR1003"});
         assertTrue(c.moveToFirst());
         assertEquals("1", c.getString(0));

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.valdatix.atl.mobile.data.db.SettingsDatabase;
-import com.valdatix.atl.mobile.data.db.ZingeltonHelper;
+import com.valdatix.atl.mobile.data.db.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,7 +107,7 @@ public class SettingsActivityTest extends AppTestBase {
 
         assertEquals(a.getString(R.string.view_settings_reset_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
-        assertEquals(0, DatabaseUtils.queryNumEntries(ZingeltonHelper.getInstance(a).getReadableDatabase(), "settings"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(a).getReadableDatabase(), "settings"));
         assertEquals(60, settings.getAge());
         assertFalse(settings.getZoomButton());
         assertTrue(settings.getLocationAuto());

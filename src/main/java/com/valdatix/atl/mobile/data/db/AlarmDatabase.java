@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AlarmDatabase implements Constants {
-    private ZingeltonHelper helper;
+    private DatabaseHelper helper;
 
     public AlarmDatabase(Context ctx) {
         super();
-        helper = ZingeltonHelper.getInstance(ctx);
+        helper = DatabaseHelper.getInstance(ctx);
     }
 
     /**

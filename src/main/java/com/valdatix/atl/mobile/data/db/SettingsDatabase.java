@@ -40,13 +40,13 @@ public class SettingsDatabase implements Constants {
     public static final String P_LOCATION_LONG = "my-location-long";
     public static final String P_LOCATING_AUTO = "locating-auto";
     Properties properties;
-    private ZingeltonHelper helper;
+    private DatabaseHelper helper;
     private Context ctx;
 
     private SettingsDatabase(Context ctx) {
         this.ctx = ctx;
         properties = new Properties();
-        helper = ZingeltonHelper.getInstance(ctx);
+        helper = DatabaseHelper.getInstance(ctx);
         refresh();
     }
 

@@ -14,12 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WeatherDatabase implements Constants {
-    private ZingeltonHelper helper;
+    private DatabaseHelper helper;
     private Context ctx;
 
     public WeatherDatabase(Context ctx) {
         super();
-        helper = ZingeltonHelper.getInstance(ctx);
+        helper = DatabaseHelper.getInstance(ctx);
         this.ctx = ctx;
     }
 

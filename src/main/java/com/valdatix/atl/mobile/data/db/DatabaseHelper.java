@@ -14,18 +14,18 @@ import com.valdatix.atl.mobile.util.Constants;
  * Process-wide single helper for the database file "dw", which holds the tables alarm, weather and
  * settings.
  */
-public class ZingeltonHelper extends SQLiteOpenHelper implements Constants {
+public class DatabaseHelper extends SQLiteOpenHelper implements Constants {
     protected static final int DATABASE_VERSION = 10;
 
-    private static ZingeltonHelper _myself = null;
+    private static DatabaseHelper _myself = null;
 
     /**
      * Synchronized so that concurrent first calls create only one instance. The context from the
      * first call is kept for the life of the process, and later contexts are ignored.
      */
-    public synchronized static ZingeltonHelper getInstance(Context context) {
+    public synchronized static DatabaseHelper getInstance(Context context) {
         if (_myself == null) {
-            _myself = new ZingeltonHelper(context);
+            _myself = new DatabaseHelper(context);
         }
         return _myself;
     }
@@ -33,7 +33,7 @@ public class ZingeltonHelper extends SQLiteOpenHelper implements Constants {
     protected Context context;
 
 
-    private ZingeltonHelper(Context context) {
+    private DatabaseHelper(Context context) {
         // Raising DATABASE_VERSION makes onUpgrade run on existing installs. Every schema change
         // must therefore appear both in onCreate and as a step in onUpgrade.
         super(context, "dw", null, DATABASE_VERSION);
