@@ -64,7 +64,7 @@ public class AlarmEditorActivity extends Activity implements Constants {
 		showRadius.setChecked(alarm.isShowRadius());
 
 		radius = (SeekBar) findViewById(R.id.aedit_radius);
-		radius.setMax(350);
+		radius.setMax(SETTINGS_MAX_RADIUS);
 		radius.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -82,17 +82,17 @@ public class AlarmEditorActivity extends Activity implements Constants {
 				try {
 					if (radiusText.getText().length() == 0) {
 						radius.setProgress(1);
-					} else if (350 < Integer.parseInt(radiusText.getText().toString())) {
-						radius.setProgress(350);
-						radiusText.setText("350");
+					} else if (SETTINGS_MAX_RADIUS < Integer.parseInt(radiusText.getText().toString())) {
+						radius.setProgress(SETTINGS_MAX_RADIUS);
+						radiusText.setText("" + SETTINGS_MAX_RADIUS);
 					} else {
 						radius.setProgress(Integer.parseInt(radiusText.getText().toString()));
 					}
 				} catch (NumberFormatException e) {
 					// The field takes digits only, so an entry that is no int lies beyond the int
 					// range, over 350.
-					radius.setProgress(350);
-					radiusText.setText("350");
+					radius.setProgress(SETTINGS_MAX_RADIUS);
+					radiusText.setText("" + SETTINGS_MAX_RADIUS);
 				}
 				return false;
 			}

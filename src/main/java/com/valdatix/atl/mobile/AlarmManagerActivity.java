@@ -62,7 +62,7 @@ public class AlarmManagerActivity extends Activity implements Constants {
 		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.menu_alarm_manager_add:
-			Alarm alarm = new Alarm(getResources().getString(R.string.alarmmanager_new), 1, 0, 0, 100,
+			Alarm alarm = new Alarm(getResources().getString(R.string.alarmmanager_new), WEATHER_TYPE_FLASH, 0, 0, 100,
 			        true, true, 0L, 0L, 0, true, true, false, false, true, 0, 0);
 			database.add(alarm);
 			refreshAlarms();

@@ -416,7 +416,7 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
 
             if (wearData != null && !wearData.items.isEmpty()) {
                 for (WearData.Item item : wearData.items) {
-                    if (item.type == 1) drawFash(canvas, width, height, item);
+                    if (item.type == Constants.WEATHER_TYPE_FLASH) drawFash(canvas, width, height, item);
                     else drawWeather(canvas, width, height, item, angle);
                 }
             }
@@ -450,17 +450,17 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
 
         private void drawWeather(Canvas canvas, float width, float height, WearData.Item item, int angle) {
             Bitmap b;
-            if (isTypeInCode(item.type, 0x01)) {
+            if (isTypeInCode(item.type, Constants.WEATHER_TYPE_FLASH)) {
                 b = BitmapFactory.decodeResource(BasicRadar.this.getResources(), R.drawable.flash_24);
-            } else if (isTypeInCode(item.type, 0x200)) {
+            } else if (isTypeInCode(item.type, Constants.WEATHER_TYPE_SNOW)) {
                 b = BitmapFactory.decodeResource(BasicRadar.this.getResources(), R.drawable.snow_24);
-            } else if (isTypeInCode(item.type, 0x100)) {
+            } else if (isTypeInCode(item.type, Constants.WEATHER_TYPE_RAIN)) {
                 if (mAmbient) {
                     b = BitmapFactory.decodeResource(BasicRadar.this.getResources(), R.drawable.rain_24_grey);
                 } else {
                     b = BitmapFactory.decodeResource(BasicRadar.this.getResources(), R.drawable.rain_24);
                 }
-            } else if (isTypeInCode(item.type, 0x020)) {
+            } else if (isTypeInCode(item.type, Constants.WEATHER_TYPE_STORMY)) {
                 if (mAmbient) {
                     b = BitmapFactory.decodeResource(BasicRadar.this.getResources(), R.drawable.storm_24_grey);
                 } else {

@@ -180,7 +180,7 @@ public class GMapActivity extends FragmentActivity implements Constants {
 					Weatherbase w = weatherDatabase.getById(weatherId);
 					if (w != null){
 						// 4096: weather entry carrying an image
-						if (w.isTypeInCode(4096)){
+						if (w.isTypeInCode(WEATHER_TYPE_IMAGE)){
 							openImage(new Integer(w.getInfotext()));
 							globe = true;
 
@@ -212,7 +212,7 @@ public class GMapActivity extends FragmentActivity implements Constants {
 
 					// A long press only relocates when the locating provider is "MAN". With any
 					// other provider the press is ignored.
-					if ("MAN".equals(provider)){
+					if (LOCATION_PROVIDER_MANUAL.equals(provider)){
 
 						// The point is stored before the background recalc starts. That way the
 						// recalc, jumpToMyPosition and sendToWatch all see the new location.
@@ -410,9 +410,9 @@ public class GMapActivity extends FragmentActivity implements Constants {
     	
     	// The community button is only made visible for German, Austrian and Swiss locales. It is
     	// never hidden here.
-    	if ("DEU".equals(Locale.getDefault().getISO3Country())) openCom.setVisibility(View.VISIBLE);
-    	if ("AUT".equals(Locale.getDefault().getISO3Country())) openCom.setVisibility(View.VISIBLE);
-    	if ("CHE".equals(Locale.getDefault().getISO3Country())) openCom.setVisibility(View.VISIBLE);
+    	if (ISO_COUNTRY_CODE_DEU.equals(Locale.getDefault().getISO3Country())) openCom.setVisibility(View.VISIBLE);
+    	if (ISO_COUNTRY_CODE_AUT.equals(Locale.getDefault().getISO3Country())) openCom.setVisibility(View.VISIBLE);
+    	if (ISO_COUNTRY_CODE_CHE.equals(Locale.getDefault().getISO3Country())) openCom.setVisibility(View.VISIBLE);
 
         refreshUWZ();
         mapFragment.getMapAsync(onMapReadyCallback);

@@ -131,25 +131,25 @@ public class SendWeatherActivity extends Activity implements Constants {
 		int weatherType = getIntent().getIntExtra("WEATHER_TYPE", -1);
 		// These are the same flag values sendWeather builds. A missing extra (-1) or any other
 		// value preselects nothing.
-		if (weatherType == 128) {
+		if (weatherType == WEATHER_TYPE_HAIL) {
 			cbHail.setChecked(true);
-		} else if (weatherType == 256) {
+		} else if (weatherType == WEATHER_TYPE_RAIN) {
 			cbRain.setChecked(true);
-		} else if (weatherType == 512) {
+		} else if (weatherType == WEATHER_TYPE_SNOW) {
 			cbSnow.setChecked(true);
-		} else if (weatherType == 1024) {
+		} else if (weatherType == WEATHER_TYPE_THUNDERSTORM) {
 			cbThunderstorm.setChecked(true);
-		} else if (weatherType == 2) {
+		} else if (weatherType == WEATHER_TYPE_CLEAR) {
 			cbClear.setChecked(true);
-		} else if (weatherType == 8) {
+		} else if (weatherType == WEATHER_TYPE_CLOUDY) {
 			cbCloudy.setChecked(true);
-		} else if (weatherType == 16) {
+		} else if (weatherType == WEATHER_TYPE_CLOUDY_FULL) {
 			cbCloudyFull.setChecked(true);
-		} else if (weatherType == 32) {
+		} else if (weatherType == WEATHER_TYPE_STORMY) {
 			cbStormy.setChecked(true);
-		} else if (weatherType == 64) {
+		} else if (weatherType == WEATHER_TYPE_ICE) {
 			cbIce.setChecked(true);
-		} else if (weatherType == 4) {
+		} else if (weatherType == WEATHER_TYPE_FOG) {
 			cbFog.setChecked(true);
 		}
 	}
@@ -315,36 +315,36 @@ public class SendWeatherActivity extends Activity implements Constants {
 			// weather types are combined as bit flags
 			int danger = 0;
 			if (cbDanger.isChecked())
-				danger = 2048;
+				danger = WEATHER_TYPE_DANGER;
 
 			// Only one sky flag is sent. Clear wins over cloudy, and cloudy wins over full cloud.
 			int sky = 0;
 			if (cbClear.isChecked())
-				sky = 2;
+				sky = WEATHER_TYPE_CLEAR;
 			else if (cbCloudy.isChecked())
-				sky = 8;
+				sky = WEATHER_TYPE_CLOUDY;
 			else if (cbCloudyFull.isChecked())
-				sky = 16;
+				sky = WEATHER_TYPE_CLOUDY_FULL;
 
 			int condensation = 0;
 			if (cbHail.isChecked())
-				condensation |= 0x80;
+				condensation |= WEATHER_TYPE_HAIL;
 			if (cbSnow.isChecked())
-				condensation |= 0x200;
+				condensation |= WEATHER_TYPE_SNOW;
 			if (cbRain.isChecked())
-				condensation |= 0x100;
+				condensation |= WEATHER_TYPE_RAIN;
 			if (cbThunderstorm.isChecked())
-				condensation |= 0x400;
+				condensation |= WEATHER_TYPE_THUNDERSTORM;
 			if (cbIce.isChecked())
-				condensation |= 0x40;
+				condensation |= WEATHER_TYPE_ICE;
 
 			int air1 = 0;
 			if (cbFog.isChecked())
-				air1 = 4;
+				air1 = WEATHER_TYPE_FOG;
 
 			int air2 = 0;
 			if (cbStormy.isChecked())
-				air2 = 32;
+				air2 = WEATHER_TYPE_STORMY;
 
 			// The danger flag (2048) is not counted here. Danger alone, with the temperature
 			// untouched, is rejected as an empty report.
@@ -419,7 +419,7 @@ public class SendWeatherActivity extends Activity implements Constants {
 					WeatherService service = WeatherService.getInstance(this);
 					// 999 means no temperature was given. Otherwise the value is progress minus
 					// 15.
-					service.sendWeather(loader, location, type, infoText.getText().toString(), tempIsSet ? tempBar.getProgress() - 15 : 999);
+					service.sendWeather(loader, location, type, infoText.getText().toString(), tempIsSet ? tempBar.getProgress() - 15 : WEATHER_NO_TEMP);
 				} else {
 					dismissDialog(DIALOG_WAIT);
 					Toast.makeText(this, R.string.view_sendweather_err_location, Toast.LENGTH_LONG).show();
@@ -435,16 +435,16 @@ public class SendWeatherActivity extends Activity implements Constants {
 	 * sendWeather.
 	 */
 	private void load() {
-		setWeather(ivClear, 2);
-		setWeather(ivFog, 4);
-		setWeather(ivCloudy, 8);
-		setWeather(ivCloudyFull, 16);
-		setWeather(ivRain, 256);
-		setWeather(ivSnow, 512);
-		setWeather(ivHail, 128);
-		setWeather(ivIce, 64);
-		setWeather(ivStormy, 32);
-		setWeather(ivThunderstorm, 1024);
+		setWeather(ivClear, WEATHER_TYPE_CLEAR);
+		setWeather(ivFog, WEATHER_TYPE_FOG);
+		setWeather(ivCloudy, WEATHER_TYPE_CLOUDY);
+		setWeather(ivCloudyFull, WEATHER_TYPE_CLOUDY_FULL);
+		setWeather(ivRain, WEATHER_TYPE_RAIN);
+		setWeather(ivSnow, WEATHER_TYPE_SNOW);
+		setWeather(ivHail, WEATHER_TYPE_HAIL);
+		setWeather(ivIce, WEATHER_TYPE_ICE);
+		setWeather(ivStormy, WEATHER_TYPE_STORMY);
+		setWeather(ivThunderstorm, WEATHER_TYPE_THUNDERSTORM);
 	}
 
 	private void setWeather(ImageView iv, int id) {

@@ -46,7 +46,7 @@ public class SettingsActivity extends Activity implements Constants {
 		this.sbAge = (SeekBar) findViewById(R.id.view_settings_age_bar);
 		// The bar spans 0 to 180, the same upper limit the age field clamps to. Change both
 		// together.
-		this.sbAge.setMax(180);
+		this.sbAge.setMax(SETTINGS_MAX_AGE);
 		this.sbAge.setProgress(settings.getAge());
 		this.sbAge.setOnSeekBarChangeListener(this.getSeekbarListener());
 
@@ -90,8 +90,8 @@ public class SettingsActivity extends Activity implements Constants {
 				if (v.getId() == R.id.view_settings_age_field) {
 					// Only an entry over the limit rewrites the field, e.g. "250" becomes "180";
 					// other input stays as typed.
-					if (value > 180) {
-						value = 180;
+					if (value > SETTINGS_MAX_AGE) {
+						value = SETTINGS_MAX_AGE;
 						tvAge.setText("" + value);
 					}
 					sbAge.setProgress(value);

@@ -237,7 +237,7 @@ public class AlarmNotification implements Constants {
 	private String getTitle(String intensity, String direction) {
 		String name;
 		// weather type 1 is a flash alarm
-		if (this.alert.getWeatherType() != 1) {
+		if (this.alert.getWeatherType() != WEATHER_TYPE_FLASH) {
 			name = this.alert.getName();
 		} else {
 			String title = ctx.getResources()
@@ -266,7 +266,7 @@ public class AlarmNotification implements Constants {
 	private String getText(String intensity, String direction) {
 		String text = ctx.getResources().getString(R.string.flash_alarm_text);
 		// weather type 1 is a flash alarm
-		if (this.alert.getWeatherType() != 1) {
+		if (this.alert.getWeatherType() != WEATHER_TYPE_FLASH) {
 			// A weatherCount of 0 picks the singular text. {count} below shows weatherCount + 1,
 			// so 0 reads as 1 and 2 as 3.
 			if (this.alert.getWeatherCount() > 0) {
@@ -294,10 +294,10 @@ public class AlarmNotification implements Constants {
 	 */
 	private int getIcon() {
 		int i = R.drawable.rain_32;
-		if (this.alert.getWeatherType() != 256) {
-			if (this.alert.getWeatherType() == 512) {
+		if (this.alert.getWeatherType() != WEATHER_TYPE_RAIN) {
+			if (this.alert.getWeatherType() == WEATHER_TYPE_SNOW) {
 				i = R.drawable.snow_32;
-			} else if (this.alert.getWeatherType() != 32) {
+			} else if (this.alert.getWeatherType() != WEATHER_TYPE_STORMY) {
 				i = R.drawable.flash_32;
 			}
 		}
@@ -316,9 +316,9 @@ public class AlarmNotification implements Constants {
 		int count = wb.getCount();
 		String intensity = ctx.getResources().getString(
 				R.string.intensity_light);
-		if (count >= 75) {
+		if (count >= STORM_ITENSITY_HARD) {
 			intensity = ctx.getResources().getString(R.string.intensity_heavy);
-		} else if (count >= 35) {
+		} else if (count >= STORM_ITENSITY_MEDIUM) {
 			intensity = ctx.getResources().getString(R.string.intensity_medium);
 		}
 		return intensity;

@@ -125,7 +125,7 @@ public abstract class LocatingDialog extends Dialog implements Constants {
 		}
 
 		// The manual option is never disabled, so it stays usable when notAvailable is shown.
-		if ("MAN".equals(settings.getLocatingProvider())) {
+		if (LOCATION_PROVIDER_MANUAL.equals(settings.getLocatingProvider())) {
 			man.setChecked(true);
 		}
 
@@ -153,8 +153,8 @@ public abstract class LocatingDialog extends Dialog implements Constants {
 	public void checkMAN() {
 		gps.setChecked(false);
 		wlan.setChecked(false);
-		// "MAN" must match the checks in onStart and startLocating.
-		settings.setLocatingProvider("MAN");
+		// The value must match the checks in onStart and startLocating.
+		settings.setLocatingProvider(LOCATION_PROVIDER_MANUAL);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public abstract class LocatingDialog extends Dialog implements Constants {
 	 */
 	public void startLocating() {
 		String provider = settings.getLocatingProvider();
-		if ("MAN".equals(provider)) {
+		if (LOCATION_PROVIDER_MANUAL.equals(provider)) {
 			// Manual mode re-stores the saved location and turns automatic locating off before
 			// notifying the subclass.
 			settings.setLocation(settings.getLocation());

@@ -41,15 +41,15 @@ public class WeatherSpinnerAdapter implements SpinnerAdapter, Constants {
 		observers = new ArrayList<DataSetObserver>();
 		types = new ArrayList<Integer>();
 		// weather type ids in spinner order
-		types.add(2048);
-		types.add(1);
-		types.add(4);
-		types.add(128);
-		types.add(64);
-		types.add(256);
-		types.add(512);
-		types.add(32);
-		types.add(1024);
+		types.add(WEATHER_TYPE_DANGER);
+		types.add(WEATHER_TYPE_FLASH);
+		types.add(WEATHER_TYPE_FOG);
+		types.add(WEATHER_TYPE_HAIL);
+		types.add(WEATHER_TYPE_ICE);
+		types.add(WEATHER_TYPE_RAIN);
+		types.add(WEATHER_TYPE_SNOW);
+		types.add(WEATHER_TYPE_STORMY);
+		types.add(WEATHER_TYPE_THUNDERSTORM);
 		
 		layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -156,7 +156,7 @@ public abstract class AsyncWeatherLoaderJSON extends AsyncTask<AsyncAction, Inte
         if (reader.hasNext()) {
             String n = reader.nextName();
 
-            if ("weatherbase".equals(n)) {
+            if (TAG_WEATHERBASE.equals(n)) {
                 try {
                     System.out.println("WorkArray");
                     reader.beginArray();
@@ -192,31 +192,31 @@ public abstract class AsyncWeatherLoaderJSON extends AsyncTask<AsyncAction, Inte
         while (reader.hasNext()) {
             String name = reader.nextName();
 
-            if ("ti".equalsIgnoreCase(name)) {
+            if (TAG_TIME.equalsIgnoreCase(name)) {
                 dto.setTime(reader.nextLong());
 
-            } else if ("x".equalsIgnoreCase(name)) {
+            } else if (TAG_GPS_X.equalsIgnoreCase(name)) {
                 dto.setX(new Double(reader.nextDouble()).floatValue());
 
-            } else if ("y".equalsIgnoreCase(name)) {
+            } else if (TAG_GPS_Y.equalsIgnoreCase(name)) {
                 dto.setY(new Double(reader.nextDouble()).floatValue());
 
-            } else if ("d".equalsIgnoreCase(name)) {
+            } else if (TAG_DISTANCE.equalsIgnoreCase(name)) {
                 dto.setDistance(new Double(reader.nextDouble()).floatValue());
 
-            } else if ("c".equalsIgnoreCase(name)) {
+            } else if (TAG_COUNT.equalsIgnoreCase(name)) {
                 dto.setCount(reader.nextInt());
 
-            } else if ("ty".equalsIgnoreCase(name)) {
+            } else if (TAG_TYPE.equalsIgnoreCase(name)) {
                 dto.setType(reader.nextInt());
 
-            } else if ("i".equalsIgnoreCase(name)) {
+            } else if (TAG_INFOTEXT.equalsIgnoreCase(name)) {
                 dto.setInfotext(reader.nextString());
 
-            } else if ("te".equalsIgnoreCase(name)) {
+            } else if (TAG_TEMPERATURE.equalsIgnoreCase(name)) {
                 dto.setTemperature(reader.nextInt());
 
-            } else if ("src".equalsIgnoreCase(name)) {
+            } else if (TAG_SRC.equalsIgnoreCase(name)) {
                 dto.setSource(reader.nextString());
             }
         }

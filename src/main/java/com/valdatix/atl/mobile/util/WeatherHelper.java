@@ -140,7 +140,7 @@ public class WeatherHelper implements Constants {
 	public Bitmap createWeather(Weatherbase weather, int alpha, long time, int imageSize, boolean overlay){
 		// A danger code forces overlay. That selects the normal-size images and suppresses the
 		// star for every layer.
-		if (weather.isTypeInCode(2048)) {
+		if (weather.isTypeInCode(WEATHER_TYPE_DANGER)) {
 			overlay = true;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_4444);
@@ -150,50 +150,50 @@ public class WeatherHelper implements Constants {
 		int mainWeather = 0;
 		int subWeather = 0;
 		int subWeatherBase = 0;
-		boolean show_fog = weather.isTypeInCode(4);
-		boolean show_storm = weather.isTypeInCode(32);
+		boolean show_fog = weather.isTypeInCode(WEATHER_TYPE_FOG);
+		boolean show_storm = weather.isTypeInCode(WEATHER_TYPE_STORMY);
 		boolean show_star = false;				
 		// Any info text or a temperature other than 999 adds a star to each drawn layer.
-		if ((weather.getInfotext() != null && !"".equals(weather.getInfotext())) || weather.getTemperature() != 999 ){
+		if ((weather.getInfotext() != null && !"".equals(weather.getInfotext())) || weather.getTemperature() != WEATHER_NO_TEMP ){
 			show_star = true;
 		}
 		// Only one main state is drawn, with 16 before 8 before 2.
-		if (weather.isTypeInCode(16)){
-			mainWeather = 16;
-		} else if (weather.isTypeInCode(8)){
-			mainWeather = 8;
-		} else if (weather.isTypeInCode(2)){
-			mainWeather = 2;
+		if (weather.isTypeInCode(WEATHER_TYPE_CLOUDY_FULL)){
+			mainWeather = WEATHER_TYPE_CLOUDY_FULL;
+		} else if (weather.isTypeInCode(WEATHER_TYPE_CLOUDY)){
+			mainWeather = WEATHER_TYPE_CLOUDY;
+		} else if (weather.isTypeInCode(WEATHER_TYPE_CLEAR)){
+			mainWeather = WEATHER_TYPE_CLEAR;
 		}
 		// 1024 excludes all other sub states. When 64 is combined with 512, 128 or 256, 64 becomes
 		// the base layer under the other state. 512 with 256 puts 512 under 256.
-		if (weather.isTypeInCode(1024)){
-			subWeather = 1024;
+		if (weather.isTypeInCode(WEATHER_TYPE_THUNDERSTORM)){
+			subWeather = WEATHER_TYPE_THUNDERSTORM;
 			subWeatherBase = 0;
-		} else if (weather.isTypeInCode(64)){
-			subWeather = 64;	
+		} else if (weather.isTypeInCode(WEATHER_TYPE_ICE)){
+			subWeather = WEATHER_TYPE_ICE;	
 			subWeatherBase = 0;
-			if (weather.isTypeInCode(512)){
-				subWeatherBase = 64;
-				subWeather = 512;
-			} else if (weather.isTypeInCode(128)){
-				subWeatherBase = 64;
-				subWeather = 128;
-			} else if (weather.isTypeInCode(256)){
-				subWeatherBase = 64;
-				subWeather = 256;
+			if (weather.isTypeInCode(WEATHER_TYPE_SNOW)){
+				subWeatherBase = WEATHER_TYPE_ICE;
+				subWeather = WEATHER_TYPE_SNOW;
+			} else if (weather.isTypeInCode(WEATHER_TYPE_HAIL)){
+				subWeatherBase = WEATHER_TYPE_ICE;
+				subWeather = WEATHER_TYPE_HAIL;
+			} else if (weather.isTypeInCode(WEATHER_TYPE_RAIN)){
+				subWeatherBase = WEATHER_TYPE_ICE;
+				subWeather = WEATHER_TYPE_RAIN;
 			}
-		} else if (weather.isTypeInCode(512)){
-			subWeather = 512;	
+		} else if (weather.isTypeInCode(WEATHER_TYPE_SNOW)){
+			subWeather = WEATHER_TYPE_SNOW;	
 			subWeatherBase = 0;
-			if (weather.isTypeInCode(256)){
-				subWeather = 256;
-				subWeatherBase = 512;
+			if (weather.isTypeInCode(WEATHER_TYPE_RAIN)){
+				subWeather = WEATHER_TYPE_RAIN;
+				subWeatherBase = WEATHER_TYPE_SNOW;
 			}
-		} else if (weather.isTypeInCode(128)){
-			subWeather = 128;
-		} else if (weather.isTypeInCode(256)){
-			subWeather = 256;
+		} else if (weather.isTypeInCode(WEATHER_TYPE_HAIL)){
+			subWeather = WEATHER_TYPE_HAIL;
+		} else if (weather.isTypeInCode(WEATHER_TYPE_RAIN)){
+			subWeather = WEATHER_TYPE_RAIN;
 		}		
 		// Draw first background
 		if (subWeather == 0){
@@ -201,17 +201,17 @@ public class WeatherHelper implements Constants {
 				createWeatherBitmap(canvas, mainWeather, time, imageSize, alpha, show_star, false, overlay);
 			}
 			if (show_storm){
-				createWeatherBitmap(canvas, 32, time, imageSize, alpha, show_star, false, overlay);
+				createWeatherBitmap(canvas, WEATHER_TYPE_STORMY, time, imageSize, alpha, show_star, false, overlay);
 			} else if (show_fog){
-				createWeatherBitmap(canvas, 4, time, imageSize, alpha, show_star, false, overlay);
+				createWeatherBitmap(canvas, WEATHER_TYPE_FOG, time, imageSize, alpha, show_star, false, overlay);
 			}
 		} else {
-			if (subWeather == 64 || subWeather == 1024){
+			if (subWeather == WEATHER_TYPE_ICE || subWeather == WEATHER_TYPE_THUNDERSTORM){
 				createWeatherBitmap(canvas, subWeather, time, imageSize, alpha, show_star, false, overlay);
 			} else {
 				// Of the main states, only 2 is drawn under precipitation. Otherwise the sub state
 				// base, if any, takes its place.
-				if (mainWeather == 2){
+				if (mainWeather == WEATHER_TYPE_CLEAR){
 					createWeatherBitmap(canvas, mainWeather, time, imageSize, alpha, show_star, false, overlay);
 				} else if (subWeatherBase != 0){
 					createWeatherBitmap(canvas, subWeatherBase, time, imageSize, alpha, show_star, false, overlay);
@@ -219,18 +219,18 @@ public class WeatherHelper implements Constants {
 				createWeatherBitmap(canvas, subWeather, time, imageSize, alpha, show_star, false, overlay);		
 				if (show_storm){
 					// add storm
-					createWeatherBitmap(canvas, 32, time, imageSize, alpha, show_star, false, overlay);
+					createWeatherBitmap(canvas, WEATHER_TYPE_STORMY, time, imageSize, alpha, show_star, false, overlay);
 				}
 			}
 		}
-		if (weather.isTypeInCode(4096)){
-			createWeatherBitmap(canvas, 4096, time, imageSize, alpha, show_star, false, overlay);
+		if (weather.isTypeInCode(WEATHER_TYPE_IMAGE)){
+			createWeatherBitmap(canvas, WEATHER_TYPE_IMAGE, time, imageSize, alpha, show_star, false, overlay);
 		}
 		// Draw danger
-		if (weather.isTypeInCode(2048)){
+		if (weather.isTypeInCode(WEATHER_TYPE_DANGER)){
 			// Half size with full=true places the danger sign in the lower-right quadrant.
 			// Example: imageSize 100 gives a 50-pixel sign at (50,50).
-			createWeatherBitmap(canvas, 2048, time, imageSize/2, alpha, show_star, true, overlay);
+			createWeatherBitmap(canvas, WEATHER_TYPE_DANGER, time, imageSize/2, alpha, show_star, true, overlay);
 		}
 		return bitmap;
 	}
@@ -273,58 +273,58 @@ public class WeatherHelper implements Constants {
 	 */
 	public void drawWeather(Weatherbase weather, Canvas canvas, int alpha, Point p, long time, int imageSize, boolean overlay){	
 		// use big images if big enough map
-		if (canvas.getWidth() * canvas.getHeight() > 400000){
+		if (canvas.getWidth() * canvas.getHeight() > PIXELCOUNT_BIG_DISPLAY){
 			if (imageSize < 70){
 				imageSize = 70;
 			}
 		}
-		if (weather.isTypeInCode(2048)) {
+		if (weather.isTypeInCode(WEATHER_TYPE_DANGER)) {
 			overlay = true;
 		}
 		// parsing weather data
 		int mainWeather = 0;
 		int subWeather = 0;
 		int subWeatherBase = 0;
-		boolean show_fog = weather.isTypeInCode(4);
-		boolean show_storm = weather.isTypeInCode(32);
+		boolean show_fog = weather.isTypeInCode(WEATHER_TYPE_FOG);
+		boolean show_storm = weather.isTypeInCode(WEATHER_TYPE_STORMY);
 		boolean show_star = false;				
-		if ((weather.getInfotext() != null && !"".equals(weather.getInfotext())) || weather.getTemperature() != 999 ){
+		if ((weather.getInfotext() != null && !"".equals(weather.getInfotext())) || weather.getTemperature() != WEATHER_NO_TEMP ){
 			show_star = true;
 		}
-		if (weather.isTypeInCode(16)){
-			mainWeather = 16;
-		} else if (weather.isTypeInCode(8)){
-			mainWeather = 8;
-		} else if (weather.isTypeInCode(2)){
-			mainWeather = 2;
+		if (weather.isTypeInCode(WEATHER_TYPE_CLOUDY_FULL)){
+			mainWeather = WEATHER_TYPE_CLOUDY_FULL;
+		} else if (weather.isTypeInCode(WEATHER_TYPE_CLOUDY)){
+			mainWeather = WEATHER_TYPE_CLOUDY;
+		} else if (weather.isTypeInCode(WEATHER_TYPE_CLEAR)){
+			mainWeather = WEATHER_TYPE_CLEAR;
 		}
-		if (weather.isTypeInCode(1024)){
-			subWeather = 1024;
+		if (weather.isTypeInCode(WEATHER_TYPE_THUNDERSTORM)){
+			subWeather = WEATHER_TYPE_THUNDERSTORM;
 			subWeatherBase = 0;
-		} else if (weather.isTypeInCode(64)){
-			subWeather = 64;	
+		} else if (weather.isTypeInCode(WEATHER_TYPE_ICE)){
+			subWeather = WEATHER_TYPE_ICE;	
 			subWeatherBase = 0;
-			if (weather.isTypeInCode(512)){
-				subWeatherBase = 64;
-				subWeather = 512;
-			} else if (weather.isTypeInCode(128)){
-				subWeatherBase = 64;
-				subWeather = 128;
-			} else if (weather.isTypeInCode(256)){
-				subWeatherBase = 64;
-				subWeather = 256;
+			if (weather.isTypeInCode(WEATHER_TYPE_SNOW)){
+				subWeatherBase = WEATHER_TYPE_ICE;
+				subWeather = WEATHER_TYPE_SNOW;
+			} else if (weather.isTypeInCode(WEATHER_TYPE_HAIL)){
+				subWeatherBase = WEATHER_TYPE_ICE;
+				subWeather = WEATHER_TYPE_HAIL;
+			} else if (weather.isTypeInCode(WEATHER_TYPE_RAIN)){
+				subWeatherBase = WEATHER_TYPE_ICE;
+				subWeather = WEATHER_TYPE_RAIN;
 			}
-		} else if (weather.isTypeInCode(512)){
-			subWeather = 512;	
+		} else if (weather.isTypeInCode(WEATHER_TYPE_SNOW)){
+			subWeather = WEATHER_TYPE_SNOW;	
 			subWeatherBase = 0;
-			if (weather.isTypeInCode(256)){
-				subWeather = 256;
-				subWeatherBase = 512;
+			if (weather.isTypeInCode(WEATHER_TYPE_RAIN)){
+				subWeather = WEATHER_TYPE_RAIN;
+				subWeatherBase = WEATHER_TYPE_SNOW;
 			}
-		} else if (weather.isTypeInCode(128)){
-			subWeather = 128;
-		} else if (weather.isTypeInCode(256)){
-			subWeather = 256;
+		} else if (weather.isTypeInCode(WEATHER_TYPE_HAIL)){
+			subWeather = WEATHER_TYPE_HAIL;
+		} else if (weather.isTypeInCode(WEATHER_TYPE_RAIN)){
+			subWeather = WEATHER_TYPE_RAIN;
 		}
 		
 		// Draw first background
@@ -333,31 +333,31 @@ public class WeatherHelper implements Constants {
 				drawWeatherBitmap(canvas, p, mainWeather, time, imageSize, alpha, show_star, false, overlay);
 			}
 			if (show_storm){
-				drawWeatherBitmap(canvas, p, 32, time, imageSize, alpha, show_star, false, overlay);
+				drawWeatherBitmap(canvas, p, WEATHER_TYPE_STORMY, time, imageSize, alpha, show_star, false, overlay);
 			} else if (show_fog){
-				drawWeatherBitmap(canvas, p, 4, time, imageSize, alpha, show_star, false, overlay);
+				drawWeatherBitmap(canvas, p, WEATHER_TYPE_FOG, time, imageSize, alpha, show_star, false, overlay);
 			}
 		} else {
-			if (subWeather == 64 || subWeather == 1024){
+			if (subWeather == WEATHER_TYPE_ICE || subWeather == WEATHER_TYPE_THUNDERSTORM){
 				drawWeatherBitmap(canvas, p, subWeather, time, imageSize, alpha, show_star, false, overlay);
 			} else {
-				if (mainWeather == 2){
+				if (mainWeather == WEATHER_TYPE_CLEAR){
 					drawWeatherBitmap(canvas, p, mainWeather, time, imageSize, alpha, show_star, false, overlay);
 				} else if (subWeatherBase != 0){
 					drawWeatherBitmap(canvas, p, subWeatherBase, time, imageSize, alpha, show_star, false, overlay);
 				}
 				drawWeatherBitmap(canvas, p, subWeather, time, imageSize, alpha, show_star, false, overlay);		
 				if (show_storm){				
-					drawWeatherBitmap(canvas, p, 32, time, imageSize, alpha, show_star, false, overlay);
+					drawWeatherBitmap(canvas, p, WEATHER_TYPE_STORMY, time, imageSize, alpha, show_star, false, overlay);
 				}
 			}
 		}
-		if (weather.isTypeInCode(4096)){
-			drawWeatherBitmap(canvas, p, 4096, time, imageSize, alpha, show_star, false, overlay);
+		if (weather.isTypeInCode(WEATHER_TYPE_IMAGE)){
+			drawWeatherBitmap(canvas, p, WEATHER_TYPE_IMAGE, time, imageSize, alpha, show_star, false, overlay);
 		}
 		// Draw danger
-		if (weather.isTypeInCode(2048)){
-			drawWeatherBitmap(canvas, p, 2048, time, imageSize/2, alpha, show_star, true, overlay);
+		if (weather.isTypeInCode(WEATHER_TYPE_DANGER)){
+			drawWeatherBitmap(canvas, p, WEATHER_TYPE_DANGER, time, imageSize/2, alpha, show_star, true, overlay);
 		}
 	}
 	
@@ -391,7 +391,7 @@ public class WeatherHelper implements Constants {
 	public Uri getSound(int type) {
 		// Only types 1 and 1024 get the donner sound. Every other type, including unknown ones,
 		// gets ding.
-		if (type == 1 || type == 1024){
+		if (type == WEATHER_TYPE_FLASH || type == WEATHER_TYPE_THUNDERSTORM){
 			return Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/donner");
 		} else {
 			return Uri.parse("android.resource://" + ctx.getPackageName() + "/raw/ding");
@@ -407,43 +407,43 @@ public class WeatherHelper implements Constants {
 		int id = R.drawable.wc_2_d;
 		boolean day = isDay(time);
 		switch (type) {
-			case 1:
+			case WEATHER_TYPE_FLASH:
 				id = day ? R.drawable.wc_1_d : R.drawable.wc_1_n;
 				break;
-			case 4:
+			case WEATHER_TYPE_FOG:
 				id = day ? R.drawable.wc_1024_d : R.drawable.wc_1024_n;
 				break;					
-			case 8:
+			case WEATHER_TYPE_CLOUDY:
 				id = day ? R.drawable.wc_4_d : R.drawable.wc_4_n;
 				break;
-			case 128:
+			case WEATHER_TYPE_HAIL:
 				id = day ? R.drawable.wc_512_d : R.drawable.wc_512_n;
 				break;
-			case 256:
+			case WEATHER_TYPE_RAIN:
 				id = day ? R.drawable.wc_128_d : R.drawable.wc_128_n;
 				break;
-			case 512:
+			case WEATHER_TYPE_SNOW:
 				id = day ? R.drawable.wc_32_d : R.drawable.wc_32_n;
 				break;
-			case 1024:
+			case WEATHER_TYPE_THUNDERSTORM:
 				id = day ? R.drawable.wc_256_d : R.drawable.wc_256_n;
 				break;
-			case 32:
+			case WEATHER_TYPE_STORMY:
 				id = day ? R.drawable.wc_8_d : R.drawable.wc_8_n;
 				break;
-			case 16:
+			case WEATHER_TYPE_CLOUDY_FULL:
 				id = day ? R.drawable.wc_16_d : R.drawable.wc_16_n;
 				break;
-			case 2:
+			case WEATHER_TYPE_CLEAR:
 				id = day ? R.drawable.wc_2_d : R.drawable.wc_2_n;
 				break;
-			case 64:
+			case WEATHER_TYPE_ICE:
 				id = day ? R.drawable.wc_64_d : R.drawable.wc_64_n;
 				break;
-			case 2048:
+			case WEATHER_TYPE_DANGER:
 				id = R.drawable.wc_2048;
 				break;
-			case 4096:
+			case WEATHER_TYPE_IMAGE:
 				id = R.drawable.wc_4096_d;
 				break;
 			// The star drawable id is passed in as the type, so it is mapped to itself.
@@ -484,43 +484,43 @@ public class WeatherHelper implements Constants {
 		int id = R.drawable.s_wc_2_d;
 		boolean day = isDay(time);
 		switch (type) {
-			case 1:
+			case WEATHER_TYPE_FLASH:
 				id = day ? R.drawable.s_wc_1_d : R.drawable.s_wc_1_n;
 				break;
-			case 4:
+			case WEATHER_TYPE_FOG:
 				id = day ? R.drawable.s_wc_1024_d : R.drawable.s_wc_1024_n;
 				break;					
-			case 8:
+			case WEATHER_TYPE_CLOUDY:
 				id = day ? R.drawable.s_wc_4_d : R.drawable.s_wc_4_n;
 				break;
-			case 128:
+			case WEATHER_TYPE_HAIL:
 				id = day ? R.drawable.s_wc_512_d : R.drawable.s_wc_512_n;
 				break;
-			case 256:
+			case WEATHER_TYPE_RAIN:
 				id = day ? R.drawable.s_wc_128_d : R.drawable.s_wc_128_n;
 				break;
-			case 512:
+			case WEATHER_TYPE_SNOW:
 				id = day ? R.drawable.s_wc_32_d : R.drawable.s_wc_32_n;
 				break;
-			case 1024:
+			case WEATHER_TYPE_THUNDERSTORM:
 				id = day ? R.drawable.s_wc_256_d : R.drawable.s_wc_256_n;
 				break;
-			case 32:
+			case WEATHER_TYPE_STORMY:
 				id = day ? R.drawable.s_wc_8_d : R.drawable.s_wc_8_n;
 				break;
-			case 16:
+			case WEATHER_TYPE_CLOUDY_FULL:
 				id = day ? R.drawable.s_wc_16_d : R.drawable.s_wc_16_n;
 				break;
-			case 2:
+			case WEATHER_TYPE_CLEAR:
 				id = day ? R.drawable.s_wc_2_d : R.drawable.s_wc_2_n;
 				break;
-			case 64:
+			case WEATHER_TYPE_ICE:
 				id = day ? R.drawable.s_wc_64_d : R.drawable.s_wc_64_n;
 				break;
-			case 2048:
+			case WEATHER_TYPE_DANGER:
 				id = R.drawable.s_wc_2048;
 				break;
-			case 4096:
+			case WEATHER_TYPE_IMAGE:
 				id = R.drawable.s_wc_4096_d;
 				break;					
 			case R.drawable.star:
@@ -536,40 +536,40 @@ public class WeatherHelper implements Constants {
 		// Types without a case, such as 4096, return this fixed text.
 		String result = "Unkown";// NON-NLS
 		switch (type) {
-			case 1:
+			case WEATHER_TYPE_FLASH:
 				result = ctx.getResources().getString(R.string.weather_flash);
 				break;
-			case 4:
+			case WEATHER_TYPE_FOG:
 				result = ctx.getResources().getString(R.string.weather_fog);
 				break;
-			case 256:
+			case WEATHER_TYPE_RAIN:
 				result = ctx.getResources().getString(R.string.weather_rain);
 				break;
-			case 64:
+			case WEATHER_TYPE_ICE:
 				result = ctx.getResources().getString(R.string.weather_ice);
 				break;
-			case 512:
+			case WEATHER_TYPE_SNOW:
 				result = ctx.getResources().getString(R.string.weather_snow);
 				break;
-			case 128:
+			case WEATHER_TYPE_HAIL:
 				result = ctx.getResources().getString(R.string.weather_hail);
 				break;
-			case 1024:
+			case WEATHER_TYPE_THUNDERSTORM:
 				result = ctx.getResources().getString(R.string.weather_thunderstorm);
 				break;
-			case 32:
+			case WEATHER_TYPE_STORMY:
 				result = ctx.getResources().getString(R.string.weather_stormy);
 				break;
-			case 8:
+			case WEATHER_TYPE_CLOUDY:
 				result = ctx.getResources().getString(R.string.weather_cloudy);
 				break;
-			case 2:
+			case WEATHER_TYPE_CLEAR:
 				result = ctx.getResources().getString(R.string.weather_clear);
 				break;
-			case 16:
+			case WEATHER_TYPE_CLOUDY_FULL:
 				result = ctx.getResources().getString(R.string.weather_cloudy_full);
 				break;
-			case 2048:
+			case WEATHER_TYPE_DANGER:
 				result = ctx.getResources().getString(R.string.weather_danger);
 				break;
 		}
@@ -584,38 +584,38 @@ public class WeatherHelper implements Constants {
 	public Integer[] getWeatherCodes(Weatherbase weather) {
 		List<Integer> codes = new ArrayList<Integer>();
 		
-		if (weather.isTypeInCode(2048)){
-			codes.add(2048);
+		if (weather.isTypeInCode(WEATHER_TYPE_DANGER)){
+			codes.add(WEATHER_TYPE_DANGER);
 		}
-		if (weather.isTypeInCode(2)){
-			codes.add(2);
+		if (weather.isTypeInCode(WEATHER_TYPE_CLEAR)){
+			codes.add(WEATHER_TYPE_CLEAR);
 		}
-		if (weather.isTypeInCode(8)){
-			codes.add(8);
+		if (weather.isTypeInCode(WEATHER_TYPE_CLOUDY)){
+			codes.add(WEATHER_TYPE_CLOUDY);
 		} 
-		if (weather.isTypeInCode(16)){
-			codes.add(16);
+		if (weather.isTypeInCode(WEATHER_TYPE_CLOUDY_FULL)){
+			codes.add(WEATHER_TYPE_CLOUDY_FULL);
 		}
-		if (weather.isTypeInCode(512)){
-			codes.add(512);
+		if (weather.isTypeInCode(WEATHER_TYPE_SNOW)){
+			codes.add(WEATHER_TYPE_SNOW);
 		} 
-		if (weather.isTypeInCode(64)){
-			codes.add(64);
+		if (weather.isTypeInCode(WEATHER_TYPE_ICE)){
+			codes.add(WEATHER_TYPE_ICE);
 		} 
-		if (weather.isTypeInCode(256)){
-			codes.add(256);
+		if (weather.isTypeInCode(WEATHER_TYPE_RAIN)){
+			codes.add(WEATHER_TYPE_RAIN);
 		} 
-		if (weather.isTypeInCode(1024)){
-			codes.add(1024);
+		if (weather.isTypeInCode(WEATHER_TYPE_THUNDERSTORM)){
+			codes.add(WEATHER_TYPE_THUNDERSTORM);
 		} 
-		if (weather.isTypeInCode(128)){
-			codes.add(128);
+		if (weather.isTypeInCode(WEATHER_TYPE_HAIL)){
+			codes.add(WEATHER_TYPE_HAIL);
 		} 
-		if (weather.isTypeInCode(32)){
-			codes.add(32);
+		if (weather.isTypeInCode(WEATHER_TYPE_STORMY)){
+			codes.add(WEATHER_TYPE_STORMY);
 		} 
-		if (weather.isTypeInCode(4)){
-			codes.add(4);
+		if (weather.isTypeInCode(WEATHER_TYPE_FOG)){
+			codes.add(WEATHER_TYPE_FOG);
 		}
 		
 		return codes.toArray(new Integer[0]);

@@ -21,7 +21,7 @@ public class SendWeatherWidgetProvider extends AppWidgetProvider implements Cons
     	PendingIntent pi;
     	
     	Intent intentClear = new Intent(context, SendWeatherActivity.class);
-    	intentClear.putExtra("WEATHER_TYPE", 2);
+    	intentClear.putExtra("WEATHER_TYPE", WEATHER_TYPE_CLEAR);
         // PendingIntents with equal intents that differ only in extras are the same object.
         // FLAG_UPDATE_CURRENT would then overwrite the extra, so every button needs its own
         // request code.
@@ -30,42 +30,42 @@ public class SendWeatherWidgetProvider extends AppWidgetProvider implements Cons
         remoteViews.setOnClickPendingIntent(R.id.widget_send_clear, pi);
         
         Intent intentCloudy = new Intent(context, SendWeatherActivity.class);
-        intentCloudy.putExtra("WEATHER_TYPE", 8);
+        intentCloudy.putExtra("WEATHER_TYPE", WEATHER_TYPE_CLOUDY);
         pi = PendingIntent.getActivity(context, 1, intentCloudy, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_send_cloudy, pi);
         
         Intent intentCloudyFull = new Intent(context, SendWeatherActivity.class);
-        intentCloudyFull.putExtra("WEATHER_TYPE", 16);
+        intentCloudyFull.putExtra("WEATHER_TYPE", WEATHER_TYPE_CLOUDY_FULL);
         pi = PendingIntent.getActivity(context, 2, intentCloudyFull, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_send_cloudy_full, pi);
         
         Intent intentRain = new Intent(context, SendWeatherActivity.class);
-        intentRain.putExtra("WEATHER_TYPE", 256);
+        intentRain.putExtra("WEATHER_TYPE", WEATHER_TYPE_RAIN);
         pi = PendingIntent.getActivity(context, 3, intentRain, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_send_rain, pi);
         
         Intent intentHail = new Intent(context, SendWeatherActivity.class);
-        intentHail.putExtra("WEATHER_TYPE", 128);
+        intentHail.putExtra("WEATHER_TYPE", WEATHER_TYPE_HAIL);
         pi = PendingIntent.getActivity(context, 4, intentHail, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_send_hail, pi);
         
         Intent intentSnow = new Intent(context, SendWeatherActivity.class);
-        intentSnow.putExtra("WEATHER_TYPE", 512);
+        intentSnow.putExtra("WEATHER_TYPE", WEATHER_TYPE_SNOW);
         pi = PendingIntent.getActivity(context, 5, intentSnow, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_send_snow, pi);
         
         Intent intentStorm = new Intent(context, SendWeatherActivity.class);
-        intentStorm.putExtra("WEATHER_TYPE", 32);
+        intentStorm.putExtra("WEATHER_TYPE", WEATHER_TYPE_STORMY);
         pi = PendingIntent.getActivity(context, 6, intentStorm, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_send_stormy, pi);
         
         Intent intentThunder = new Intent(context, SendWeatherActivity.class);
-        intentThunder.putExtra("WEATHER_TYPE", 1024);
+        intentThunder.putExtra("WEATHER_TYPE", WEATHER_TYPE_THUNDERSTORM);
         pi = PendingIntent.getActivity(context, 7, intentThunder, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_send_thunderstorm, pi);
         
         Intent intentIce = new Intent(context, SendWeatherActivity.class);
-        intentIce.putExtra("WEATHER_TYPE", 64);
+        intentIce.putExtra("WEATHER_TYPE", WEATHER_TYPE_ICE);
         pi = PendingIntent.getActivity(context, 8, intentIce, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_send_ice, pi);
         

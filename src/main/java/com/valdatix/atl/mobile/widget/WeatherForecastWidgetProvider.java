@@ -61,8 +61,8 @@ public class WeatherForecastWidgetProvider extends AppWidgetProvider implements 
     	if (!wbs.isEmpty()) {
     		for (Weatherbase w : wbs) {
     			// a single flash counts as a thunderstorm
-    			if (w.getType() == 1) {
-    				types = types | 1024;
+    			if (w.getType() == WEATHER_TYPE_FLASH) {
+    				types = types | WEATHER_TYPE_THUNDERSTORM;
     			} else {
     				// Types are single bits, so OR keeps one bit per distinct kind seen.
     				types = types | w.getType();

@@ -176,14 +176,14 @@ public class WidgetFunctionProvider implements Constants {
             
             // Only the first matching type is added, in the order 1, 512, 256, 32; reports with
             // none of these are skipped.
-            if (w.isTypeInCode(1)) {
-                wearData.addItem(x,y, 1, ageInMinutes);
-            } else if (w.isTypeInCode(512)) {
-                wearData.addItem(x,y, 512, ageInMinutes);
-            } else if (w.isTypeInCode(256)) {
-                wearData.addItem(x,y, 256, ageInMinutes);
-            } else if (w.isTypeInCode(32)) {
-                wearData.addItem(x,y, 32, ageInMinutes);
+            if (w.isTypeInCode(WEATHER_TYPE_FLASH)) {
+                wearData.addItem(x,y, WEATHER_TYPE_FLASH, ageInMinutes);
+            } else if (w.isTypeInCode(WEATHER_TYPE_SNOW)) {
+                wearData.addItem(x,y, WEATHER_TYPE_SNOW, ageInMinutes);
+            } else if (w.isTypeInCode(WEATHER_TYPE_RAIN)) {
+                wearData.addItem(x,y, WEATHER_TYPE_RAIN, ageInMinutes);
+            } else if (w.isTypeInCode(WEATHER_TYPE_STORMY)) {
+                wearData.addItem(x,y, WEATHER_TYPE_STORMY, ageInMinutes);
             }
             
             if (w.getTemperature() >= -15 && w.getTemperature() <= 40) {
@@ -255,7 +255,7 @@ public class WidgetFunctionProvider implements Constants {
         	point.x = (int)Math.round(SIZE_H / 2 - dX * gpsDegreeInPixelX);
         	point.y = (int)Math.round(SIZE_W / 2 + dY * gpsDegreeInPixelY);
         	
-        	if (w.isTypeInCode(1)) {
+        	if (w.isTypeInCode(WEATHER_TYPE_FLASH)) {
         		// Flash size grows by one per ten counts: a count of 0–8 gives 1, and 19 gives 3.
         		add = 1 + (w.getCount() + 1) / 10;
         		weatherHelper.drawFlash(w, canvas, point, add, System.currentTimeMillis(), true);

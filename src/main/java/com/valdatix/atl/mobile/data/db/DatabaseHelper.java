@@ -36,7 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants {
     private DatabaseHelper(Context context) {
         // Raising DATABASE_VERSION makes onUpgrade run on existing installs. Every schema change
         // must therefore appear both in onCreate and as a step in onUpgrade.
-        super(context, "dw", null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }
 
@@ -104,7 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Constants {
 
         // Seed alarm: weathertype 1, weathercount 0, radius 100, active, LED, sound and vibration
         // on, and no sleep window.
-        Alarm startAlarm = new Alarm(this.context.getResources().getString(R.string.alarmmanager_new), 1, 0, 0, 100, true, true, 0, 0, 0, true, true, false, false, true, 0, 0);
+        Alarm startAlarm = new Alarm(this.context.getResources().getString(R.string.alarmmanager_new), WEATHER_TYPE_FLASH, 0, 0, 100, true, true, 0, 0, 0, true, true, false, false, true, 0, 0);
         db.insert("alarm", null, toCV(startAlarm));
     }
 

@@ -218,8 +218,8 @@ public class SettingsDatabase implements Constants {
         // Stored values above 180 are capped at 180; there is no lower bound. If unset, it falls
         // back to 60.
         int ret = getInt(P_AGE, 60);
-        if (ret > 180) {
-            ret = 180;
+        if (ret > SETTINGS_MAX_AGE) {
+            ret = SETTINGS_MAX_AGE;
         }
         return ret;
     }

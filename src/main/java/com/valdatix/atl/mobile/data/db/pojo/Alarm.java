@@ -84,7 +84,7 @@ public class Alarm implements Serializable, Constants {
         if (weatherbase.getDistance() > this.radius)
             return false;
         // The window is 7,200,000 ms. A lastAlert of 0 never blocks.
-        if ((System.currentTimeMillis() - this.lastAlert) <= 60 * 60 * 2 * 1000)  //at most one alert every 2 hours
+        if ((System.currentTimeMillis() - this.lastAlert) <= SETTINGS_REALARM_TIMEDIFF)  //at most one alert every 2 hours
             return false;
         // Both hours at 0 means there is no sleep window. From 22 till 6 blocks hours 22–23 and
         // 0–5; from 0 till 6 blocks hours 0–5.

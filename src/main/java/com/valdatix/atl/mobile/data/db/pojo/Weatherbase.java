@@ -1,6 +1,7 @@
 package com.valdatix.atl.mobile.data.db.pojo;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.valdatix.atl.mobile.util.Constants;
 
 /**
  * One weather report or lightning strike. x is the longitude, y the latitude, distance in km,
@@ -16,7 +17,7 @@ public class Weatherbase {
     private float x;
     private float y;
     private String infotext;
-    private int temperature = 999;
+    private int temperature = Constants.WEATHER_NO_TEMP;
     private String source;
 
     /**
