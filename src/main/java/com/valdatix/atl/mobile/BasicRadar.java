@@ -114,7 +114,7 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
             if (event.sensor.getType() == Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) {
                 // Calculate angle
                 SensorManager.getRotationMatrixFromVector(rMat, event.values);
-                float azimuth = (float) SensorManager.getOrientation(rMat, orientation)[0]; // orientation contains: azimuth, pitch and roll
+                float azimuth = SensorManager.getOrientation(rMat, orientation)[0]; // orientation contains: azimuth, pitch and roll
 
                 // Smooths sine and cosine separately rather than the angle, so a heading crossing
                 // 0/360 (e.g. 359° then 1°) averages to about 0° instead of 180°. Each reading
@@ -304,7 +304,7 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
             float centerY = height / 2f;
             // Radius of the largest circle that fits the bounds. The rings below are inset 5, 19
             // and 26 px from it.
-            float minRadius = 1f * Math.min(width, height) / 2f;
+            float minRadius = Math.min(width, height) / 2f;
 
             if (!settings.useCompass) {
                 angle = 0;

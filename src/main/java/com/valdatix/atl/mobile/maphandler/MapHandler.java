@@ -76,9 +76,7 @@ public abstract class MapHandler implements Constants {
 					@Override
 					protected TaskDataContainer doInBackground(Integer... params) {
 
-						TaskDataContainer data = work();
-
-						return data;
+						return work();
 					}
 
 					@Override

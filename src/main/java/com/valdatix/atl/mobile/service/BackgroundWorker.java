@@ -152,11 +152,9 @@ public class BackgroundWorker extends BroadcastReceiver {
 
 				if (alert == null || alertWb == null) {
 					if (debug) {
-						if (debug) {
-							System.out
-									.println("BackgroundWorker.checkForAlert: no alert found: "
-											+ alert + " " + alertWb);
-						}
+						System.out
+								.println("BackgroundWorker.checkForAlert: no alert found: "
+										+ alert + " " + alertWb);
 					}
 				} else {
 

@@ -246,11 +246,11 @@ public class WeatherHelper implements Constants {
 		if (full){
 			// The scale fits the bitmap height to imageSize, and the width scales by the same
 			// factor, keeping the aspect ratio.
-			float scale = (float)((float)imageSize / (float)bitmap.getHeight()) * 1;
+			float scale = (float) imageSize / bitmap.getHeight();
 			matrix.setScale(scale, scale);
 			matrix.postTranslate(imageSize, imageSize);
 		} else {
-			float scale = (float)((float)imageSize / (float)bitmap.getHeight()) * 1;
+			float scale = (float) imageSize / bitmap.getHeight();
 			matrix.setScale(scale, scale);
 		}		
 		canvas.drawBitmap(bitmap, matrix, painter);
@@ -372,11 +372,11 @@ public class WeatherHelper implements Constants {
 		if (full){
 			// With full=true the top-left corner sits at p, so star and danger signs extend right
 			// and down from the icon centre.
-			float scale = (float)((float)imageSize / (float)bitmap.getHeight()) * 1;
+			float scale = (float) imageSize / bitmap.getHeight();
 			matrix.setScale(scale, scale);
 			matrix.postTranslate(p.x, p.y);
 		} else {
-			float scale = (float)((float)imageSize / (float)bitmap.getHeight()) * 1;
+			float scale = (float) imageSize / bitmap.getHeight();
 			matrix.setScale(scale, scale);
 			// The icon is centred on p. Example: imageSize 70 at (200,100) gives a top-left corner
 			// at (165,65). imageSize/2 uses integer division.

@@ -114,7 +114,7 @@ public class WidgetFunctionProvider implements Constants {
 		
 		double radiusInPixelX = 1000.0;
 		double radiusInPixelY = 1000.0;
-		double radarRadius = (double) 500;
+		double radarRadius = 500;
 		Location lt;
 		List<Weatherbase> wbs;
 		
@@ -148,7 +148,7 @@ public class WidgetFunctionProvider implements Constants {
         }
         
         // Pixels per degree latitude. If the loop stops at 0.45°, the scale is 500 / 0.45 ≈ 1111.
-        double gpsDegreeInPixelY = Math.abs((double)(radarRadius / (myY - myDist.getY())));
+        double gpsDegreeInPixelY = Math.abs(radarRadius / (myY - myDist.getY()));
         
         myDist.setX(new Float(myX));
         myDist.setY(new Float(myY));
@@ -158,7 +158,7 @@ public class WidgetFunctionProvider implements Constants {
         	myDist.setX(myDist.getX() + 0.05f);
         }
         
-        double gpsDegreeInPixelX = Math.abs((double)(radarRadius / (myX - myDist.getX())));
+        double gpsDegreeInPixelX = Math.abs(radarRadius / (myX - myDist.getX()));
         
         int ageInMinutes;
         int tempValue = 0, tempCount = 0;
@@ -166,10 +166,10 @@ public class WidgetFunctionProvider implements Constants {
         	dX = (float) (myX - w.getX());
         	dY = (float) (myY - w.getY());
         	
-        	x = (float)((double)radiusInPixelX / (double)2 - (double)dX * gpsDegreeInPixelX);
+        	x = (float) (radiusInPixelX / 2 - dX * gpsDegreeInPixelX);
         	// East of the location gives x > 500; north gives y < 500, since screen y grows
         	// downward.
-        	y = (float)((double)radiusInPixelY / (double)2 + (double)dY * gpsDegreeInPixelY);
+        	y = (float) (radiusInPixelY / 2 + dY * gpsDegreeInPixelY);
 
             // Age in whole minutes since the report time.
             ageInMinutes = (int) ((System.currentTimeMillis() - w.getTime()) / 60000);
@@ -235,7 +235,7 @@ public class WidgetFunctionProvider implements Constants {
         }
         
         // Pixels per degree latitude, found by the same 0.05° stepping as in getWearData.
-        double gpsDegreeInPixelY = Math.abs((double)(RADAR_SIZE / (myY - myDist.getY())));
+        double gpsDegreeInPixelY = Math.abs(RADAR_SIZE / (myY - myDist.getY()));
         
         myDist.setX(new Float(myX));
         myDist.setY(new Float(myY));
@@ -243,13 +243,13 @@ public class WidgetFunctionProvider implements Constants {
         	myDist.setX(myDist.getX() + 0.05f);
         }
         
-        double gpsDegreeInPixelX = Math.abs((double)(RADAR_SIZE / (myX - myDist.getX())));
+        double gpsDegreeInPixelX = Math.abs(RADAR_SIZE / (myX - myDist.getX()));
         
         int add;
         int tempValue = 0, tempCount = 0;
         for (Weatherbase w : wbs) {
-        	dX = (double) (myX - w.getX());
-        	dY = (double) (myY - w.getY());
+        	dX = myX - w.getX();
+        	dY = myY - w.getY();
         	
         	Point point = new Point();
         	point.x = (int)Math.round(SIZE_H / 2 - dX * gpsDegreeInPixelX);
@@ -277,8 +277,7 @@ public class WidgetFunctionProvider implements Constants {
 			p.setColor(Color.GREEN);
 			p.setAlpha(255);
             p.setTextAlign(Align.CENTER);
-            int tSize = 30;
-            p.setTextSize(tSize);
+            p.setTextSize(30);
             // Baseline at the bottom edge of the canvas.
             canvas.drawText(temp + " \u00b0C", SIZE_W / 2, SIZE_H, p);
         } else {

@@ -76,7 +76,7 @@ public class WeatherDatabase implements Constants {
     }
 
     public void addWeather(List<Weatherbase> ws) {
-    	addWeather(ws,  (Runnable) null);
+    	addWeather(ws, null);
     }
     
     public void addWeather(List<Weatherbase> ws, Runnable run) {
