@@ -416,13 +416,13 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
 
             if (wearData != null && !wearData.items.isEmpty()) {
                 for (WearData.Item item : wearData.items) {
-                    if (item.type == Constants.WEATHER_TYPE_FLASH) drawFash(canvas, width, height, item);
+                    if (item.type == Constants.WEATHER_TYPE_FLASH) drawFlash(canvas, width, height, item);
                     else drawWeather(canvas, width, height, item, angle);
                 }
             }
         }
 
-        private void drawFash(Canvas canvas, float width, float height, WearData.Item item) {
+        private void drawFlash(Canvas canvas, float width, float height, WearData.Item item) {
             // Copies the shared paint so the color set below does not leak into other draws. In
             // ambient, items older than 20 minutes keep the copied paint's color.
             Paint p = new Paint(mAmbient ? mPaintAmbient : mPaint);
@@ -571,15 +571,15 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
         @Override
         public void onMessageReceived(MessageEvent messageEvent) {
             // Decodes with the platform default charset. Payloads on other paths are only logged.
-            String something_interesting = new String(messageEvent.getData());
+            String json = new String(messageEvent.getData());
             if (messageEvent.getPath().equals(CAPABILITY_WEATHERDATA_PATH)) {
                 Gson gson = new Gson();
-                WearData data = gson.fromJson(something_interesting, WearData.class);
+                WearData data = gson.fromJson(json, WearData.class);
                 // Replaces the whole data set at once. The next frame shows only what this message
                 // carried.
                 wearData = data;
             } else {
-                Log.i("atlwear", "Received unknown data: " + something_interesting);
+                Log.i("atlwear", "Received unknown data: " + json);
             }
         }
     }

@@ -163,9 +163,9 @@ public class GMapActivity extends FragmentActivity implements Constants {
 				
 				@Override
 				public boolean onMarkerClick(Marker m) {
-					boolean globe = false;
+					boolean handled = false;
 					if (m.getSnippet() == null || m.getSnippet().isEmpty()){
-						return globe;
+						return handled;
 					}
 					
 					// Parsing once here only validates the text. Markers with an empty or
@@ -173,7 +173,7 @@ public class GMapActivity extends FragmentActivity implements Constants {
 					try{
 						Integer.parseInt(m.getSnippet());
 					} catch (NumberFormatException e){
-						return globe;
+						return handled;
 					}
 					int weatherId = Integer.parseInt(m.getSnippet());
 
@@ -182,19 +182,19 @@ public class GMapActivity extends FragmentActivity implements Constants {
 						// 4096: weather entry carrying an image
 						if (w.isTypeInCode(WEATHER_TYPE_IMAGE)){
 							openImage(new Integer(w.getInfotext()));
-							globe = true;
+							handled = true;
 
 							
 						} else {
 							Dialog d = handlerWeather.createWeatherInfoDialog(w);
 							if (d != null){
 								d.show();
-								globe = true;
+								handled = true;
 							} 
 						}
 					} 
 
-					return globe;
+					return handled;
 				}
 			});
 			
@@ -810,16 +810,16 @@ public class GMapActivity extends FragmentActivity implements Constants {
     
     private String getPackage() {
     	// Returns "Unknown" if the package lookup fails.
-    	String version = "Unknown";
+    	String packageName = "Unknown";
     	try {
 
     	    PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-    	    version = pInfo.packageName;
+    	    packageName = pInfo.packageName;
 
     	} catch (PackageManager.NameNotFoundException e) {
     		//doing nothing
     	}
-    	return version;
+    	return packageName;
 	}
     
 	/**

@@ -71,7 +71,7 @@ public class AlarmNotification implements Constants {
 		// Direction and intensity are worked out once because both the title and the text use
 		// them.
 		String direction = getDirection();
-		String intensity = this.getItensity();
+		String intensity = this.getIntensity();
 		String title = getTitle(intensity, direction);
 		String text = getText(intensity, direction);
 
@@ -310,7 +310,7 @@ public class AlarmNotification implements Constants {
 	 * 
 	 * @return
 	 */
-	private String getItensity() {
+	private String getIntensity() {
 		// Fewer than 35 gives light, 35 to 74 gives medium, and 75 or more gives heavy; e.g. 40 is
 		// medium.
 		int count = wb.getCount();

@@ -61,8 +61,8 @@ public class TTS extends Service implements TextToSpeech.OnInitListener, TextToS
 
 								// Sets the alarm stream to half its maximum, using integer
 								// division: a maximum of 7 gives 3.
-								int amStreamMusicMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_ALARM)/2;
-								am.setStreamVolume(AudioManager.STREAM_ALARM, amStreamMusicMaxVol, 0);
+								int halfMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_ALARM)/2;
+								am.setStreamVolume(AudioManager.STREAM_ALARM, halfMaxVolume, 0);
 								params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, ""+AudioManager.STREAM_ALARM);
 							} else {
 								// Without sound, speech goes to the ring stream and its volume is

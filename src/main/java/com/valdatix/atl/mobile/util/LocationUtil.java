@@ -35,12 +35,12 @@ public class LocationUtil {
 
         // Counts the providers asked for a single update. 0 means no permission or no provider
         // enabled. With both enabled the listener can be called twice.
-        int landMark = 0;
+        int providerCount = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Returns early only when both fine and coarse are denied; either grant is enough.
             // Before M, permissions are checked at install, so no check is made.
             if (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return landMark;
+                return providerCount;
             }
         }
 
@@ -48,14 +48,14 @@ public class LocationUtil {
 
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 			locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER,listener,null);
-			landMark++;
+			providerCount++;
 		}
 		if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
 			locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,listener,null);
-			landMark++;
+			providerCount++;
 		}
 
-        return landMark;
+        return providerCount;
 	}
 
     /**

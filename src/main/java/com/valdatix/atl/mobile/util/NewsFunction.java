@@ -34,11 +34,11 @@ public class NewsFunction {
 		this.ctx = ctx;
 		
 	}
-	public NewsFunction(String appName,String version,int newsRes,int newsTite,Context ctx){
+	public NewsFunction(String appName,String version,int newsRes,int newsTitle,Context ctx){
 		this.appName = appName;
 		this.version = version;
 		this.newsRes = newsRes;
-		this.newsTitle = newsTite;
+		this.newsTitle = newsTitle;
 		this.ctx = ctx;
 		
 	}
@@ -69,7 +69,7 @@ public class NewsFunction {
 		final Dialog dialog = new Dialog(this.ctx);
 		dialog.setContentView(R.layout.news_dialog);
 		
-        // -1 means no title. Only the constructor with newsTite sets one.
+        // -1 means no title. Only the constructor with newsTitle sets one.
         if (this.newsTitle != -1) dialog.setTitle(this.newsTitle);
         
         TextView tvText = (TextView)dialog.findViewById(R.id.text);        

@@ -62,7 +62,7 @@ public class SettingsDatabase implements Constants {
     }
 
     public List<String> getBadUsers() {
-        List<String> badys = new ArrayList<String> ();
+        List<String> badUsers = new ArrayList<String> ();
         SQLiteDatabase db = helper.getReadableDatabase();
         // In LIKE, "_" matches any single character, so this pattern selects every key that starts
         // with "USR" followed by at least one more character.
@@ -76,10 +76,10 @@ public class SettingsDatabase implements Constants {
                 // Only counts of 3 or more are reported. Values that are not integers are skipped
                 // without error.
                 try {
-                    int brrs = Integer.parseInt(value);
-                    if (brrs >= 3) {
+                    int count = Integer.parseInt(value);
+                    if (count >= 3) {
                         System.out.println("Bady: " + key.substring(BAD_USR.length() + 1));
-                        badys.add(key.substring(BAD_USR.length() + 1));
+                        badUsers.add(key.substring(BAD_USR.length() + 1));
                     }
                 }
                 catch (NumberFormatException e) {
@@ -87,7 +87,7 @@ public class SettingsDatabase implements Constants {
             } while (c.moveToNext());
         }
         c.close();
-        return badys;
+        return badUsers;
     }
 
     /**
