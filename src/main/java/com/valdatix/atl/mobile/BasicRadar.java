@@ -102,7 +102,7 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
 
         private Paint mPaint;
         private Paint mPaintAmbient;
-        private int startMilli = 0;
+        private int radarRingRadius = 0;
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -319,11 +319,11 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
             }
 
             if (mAmbient) {
-                startMilli = 0;
+                radarRingRadius = 0;
             } else {
                 // Grows the radar ring by 2 px per interactive frame. It resets only on entering
                 // ambient, so the sweep plays once after each return to interactive mode.
-                startMilli += 2;
+                radarRingRadius += 2;
             }
             // One full turn per second: mill 500 gives PI, which is half a turn.
             float milRot = mill / 500f * (float) Math.PI;
@@ -391,9 +391,9 @@ public abstract class BasicRadar extends CanvasWatchFaceService {
             if (!mAmbient) {
                 // Stops drawing once the wide trailing ring, 16 px behind and 32 px thick, has
                 // passed beyond the dial edge.
-                if (startMilli < minRadius + 32) {
-                    canvas.drawCircle(width / 2, height / 2, startMilli, pRadar1);
-                    canvas.drawCircle(width / 2, height / 2, startMilli - 16, pRadar2);
+                if (radarRingRadius < minRadius + 32) {
+                    canvas.drawCircle(width / 2, height / 2, radarRingRadius, pRadar1);
+                    canvas.drawCircle(width / 2, height / 2, radarRingRadius - 16, pRadar2);
                 }
             }
 
